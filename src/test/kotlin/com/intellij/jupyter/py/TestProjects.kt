@@ -1,0 +1,65 @@
+package com.intellij.jupyter.py
+
+import com.intellij.execution.process.ProcessOutput
+import com.intellij.idea.Launcher
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** Projects in temporary folders, opened as the launcher opens them, with the settings that the stand-in host reads. */
+object TestProjects {
+  fun <T> withSettings(vararg settings: Pair<String, String?>, block: () -> T): T {
+    val old = settings.map { (key, _) -> key to System.getProperty(key) }
+    settings.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+    try {
+      return block()
+    }
+    finally {
+      old.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+    }
+  }
+
+  fun <T> withProject(files: Map<String, String> = emptyMap(), block: (Project, Path) -> T): T {
+    val dir = Files.createTempDirectory("jupyter-py-test")
+    files.forEach { (name, text) -> Files.createDirectories(dir.resolve(name).parent); Files.writeString(dir.resolve(name), text) }
+    val project = Launcher.openProject(dir)
+    try {
+      return block(project, dir)
+    }
+    finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  /** What [block] prints. */
+  fun captureOut(block: () -> Unit): String {
+    val old = System.out
+    val bytes = ByteArrayOutputStream()
+    System.setOut(PrintStream(bytes, true))
+    try {
+      block()
+    }
+    finally {
+      System.setOut(old)
+    }
+    return bytes.toString().also { print(it) }
+  }
+
+  /** A virtual environment over the system interpreter's packages, made once per run. */
+  val venv: Path by lazy {
+    val dir = Files.createTempDirectory("jupyter-py-venv").resolve("venv")
+    check(ProcessOutput.run(listOf("/usr/bin/python3", "-m", "venv", "--system-site-packages", dir.toString())).exitCode == 0)
+    dir
+  }
+
+  /** An nbformat 4 notebook of python cells, each (type, source). */
+  fun notebook(vararg cells: Pair<String, String>): String = """{"cells": [${
+    cells.joinToString(",") { (type, source) ->
+      val outputs = if (type == "code") ""","execution_count":null,"outputs":[]""" else ""
+      """{"cell_type":"$type","metadata":{},"source":${com.intellij.jupyter.core.jackson.writeValueAsString(source)}$outputs}"""
+    }
+  }], "metadata": {"kernelspec": {"display_name": "Python 3", "language": "python", "name": "python3"}}, "nbformat": 4, "nbformat_minor": 5}"""
+}

@@ -1,0 +1,28 @@
+// Stand-in for IntelliJ Platform's icons: named empty icons.
+package com.intellij.icons
+
+import java.awt.Component
+import java.awt.Graphics
+import javax.swing.Icon
+
+class NamedIcon(private val name: String) : Icon {
+  override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
+  override fun getIconWidth() = 16
+  override fun getIconHeight() = 16
+  override fun toString() = name
+}
+
+object AllIcons {
+  object Actions {
+    @JvmField val Checked: Icon = NamedIcon("Checked")
+    @JvmField val Refresh: Icon = NamedIcon("Refresh")
+  }
+
+  object FileTypes {
+    @JvmField val Text: Icon = NamedIcon("Text")
+  }
+
+  object Nodes {
+    @JvmField val Folder: Icon = NamedIcon("Folder")
+  }
+}

@@ -1,0 +1,106 @@
+// Stand-in for the IDE itself: opens a project folder, selects files, performs a registered action on them and waits for its work.
+package com.intellij.idea
+
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionUpdateThread
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.SimpleDataContext
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.python.sdk.PythonSdkType
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.Job
+import java.awt.EventQueue
+import java.nio.file.Path
+import kotlin.system.exitProcess
+
+object Launcher {
+  private const val USAGE = """usage: Launcher perform PROJECT_DIR ACTION_ID[/CHILD_TEXT] [FILE...]
+  settings: -Dpython.sdk=PATH (default /usr/bin/python3, empty for none), -Didea.dialog.answer=A[,B...] (OK, CANCEL, a button index or a text)"""
+
+  @JvmStatic
+  fun main(args: Array<String>) {
+    val code = try {
+      run(args.toList())
+    }
+    catch (e: Throwable) {
+      e.printStackTrace()
+      1
+    }
+    exitProcess(code)
+  }
+
+  private fun run(args: List<String>): Int {
+    if (args.size < 3 || args[0] != "perform") {
+      System.err.println(USAGE)
+      return 2
+    }
+    val project = openProject(Path.of(args[1]))
+    try {
+      val files = args.drop(3).map { file(project, it) }
+      return if (perform(project, args[2], files)) 0 else 3
+    }
+    finally {
+      ProjectManager.getInstance().closeProject(project)
+    }
+  }
+
+  fun openProject(dir: Path): Project = ProjectManager.getInstance().openProject(dir, PythonSdkType.sdkFromSetting())
+
+  fun file(project: Project, path: String): VirtualFile =
+    LocalFileSystem.getInstance().findFileByNioFile(Path.of(project.basePath!!).resolve(path)) ?: error("No file $path")
+
+  /** The registered action [actionId], or the child of that group whose text is after the slash. */
+  fun action(actionId: String, event: AnActionEvent? = null): AnAction {
+    val id = actionId.substringBefore('/')
+    val action = ActionManager.getInstance().getAction(id) ?: error("No action $id in plugin.xml")
+    if ('/' !in actionId) return action
+    val child = actionId.substringAfter('/')
+    return (action as ActionGroup).getChildren(event).find { it.templateText == child } ?: error("No $child in $id")
+  }
+
+  fun dataContext(project: Project, files: List<VirtualFile>, extra: Map<String, Any?> = emptyMap()): DataContext =
+    SimpleDataContext(mapOf(CommonDataKeys.PROJECT.name to project,
+                            CommonDataKeys.VIRTUAL_FILE.name to files.firstOrNull(),
+                            CommonDataKeys.VIRTUAL_FILE_ARRAY.name to files.toTypedArray()) + extra)
+
+  /** Updates the action on the files and performs it when it is enabled; waits for the work it starts. */
+  fun perform(project: Project, actionId: String, files: List<VirtualFile>, extra: Map<String, Any?> = emptyMap()): Boolean {
+    val dataContext = dataContext(project, files, extra)
+    val action = action(actionId, AnActionEvent(dataContext, com.intellij.openapi.actionSystem.Presentation(), "launcher"))
+    val event = AnActionEvent(dataContext, action.templatePresentation.copy(), "launcher")
+    if (action.getActionUpdateThread() == ActionUpdateThread.EDT) onEdt { action.update(event) } else action.update(event)
+    if (!event.presentation.isEnabledAndVisible) {
+      println("[action] $actionId is not available on ${files.joinToString { it.name }}")
+      return false
+    }
+    println("[action] performing $actionId (${event.presentation.text}) on ${files.joinToString { it.name }}")
+    onEdt { action.actionPerformed(event) }
+    waitForBackgroundTasks()
+    return true
+  }
+
+  fun onEdt(block: () -> Unit) = EventQueue.invokeAndWait(block)
+
+  /** Waits until no coroutine of the application runs and the EDT has nothing left to do. */
+  fun waitForBackgroundTasks() {
+    val root = ApplicationManager.getApplication().coroutineScope.coroutineContext[Job]!!
+    fun busy(job: Job): Boolean = (job !is CompletableJob && job.isActive) || job.children.any(::busy)
+    var quietRounds = 0
+    while (quietRounds < 3) {
+      onEdt {}
+      if (busy(root)) {
+        quietRounds = 0
+        Thread.sleep(20)
+      }
+      else quietRounds++
+    }
+  }
+}

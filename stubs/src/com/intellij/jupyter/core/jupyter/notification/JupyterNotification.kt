@@ -1,0 +1,16 @@
+// Stand-in for the Jupyter core plug-in's notifications: errors shown in a dialog.
+package com.intellij.jupyter.core.jupyter.notification
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
+
+object JupyterNotification {
+  @JvmStatic
+  fun showExceptionDialog(project: Project?, t: Throwable, log: Boolean = true) =
+    Messages.showErrorDialog(project, t.message ?: t.toString(), "Jupyter")
+
+  @JvmStatic
+  fun showExceptionDialogAsync(project: Project?, t: Throwable) =
+    ApplicationManager.getApplication().invokeLater { showExceptionDialog(project, t) }
+}

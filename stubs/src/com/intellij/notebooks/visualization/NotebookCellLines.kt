@@ -1,0 +1,39 @@
+// Stand-in for the Jupyter core plug-in's cell lines: intervals of a notebook document's lines, one per cell, from the marker lines.
+package com.intellij.notebooks.visualization
+
+import com.intellij.lang.Language
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
+import com.intellij.openapi.editor.Document
+import com.jetbrains.python.PythonLanguage
+
+interface NotebookCellLines {
+  enum class CellType(val jupyterName: String) { CODE("code"), MARKDOWN("markdown"), RAW("raw") }
+
+  /** A cell: its marker line is the first of [lines]. */
+  data class Interval(val ordinal: Int, val type: CellType, val lines: IntRange, val language: Language?)
+}
+
+interface IntervalsGenerator {
+  fun makeIntervals(document: Document): List<NotebookCellLines.Interval>
+}
+
+class NotebookCellLinesProvider private constructor() : IntervalsGenerator {
+  override fun makeIntervals(document: Document): List<NotebookCellLines.Interval> {
+    val intervals = mutableListOf<NotebookCellLines.Interval>()
+    var line = 0
+    for ((type, source) in JupyterFileType.splitCells(document.charsSequence)) {
+      val last = line + source.count { it == '\n' } + if (line == 0 && !document.text.startsWith("#%%")) 0 else 1
+      intervals += NotebookCellLines.Interval(intervals.size, type, line..last, if (type == NotebookCellLines.CellType.CODE) PythonLanguage.INSTANCE else null)
+      line = last + 1
+    }
+    return intervals
+  }
+
+  companion object {
+    private val instance = NotebookCellLinesProvider()
+
+    @JvmStatic
+    fun forLanguage(language: Language): NotebookCellLinesProvider? = instance.takeIf { language.isKindOf(JupyterLanguage) }
+  }
+}

@@ -1,0 +1,51 @@
+// Stand-in for IntelliJ Platform's FileEditorManager: the open editors of a project, the last opened one selected.
+package com.intellij.openapi.fileEditor
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.VirtualFile
+import java.util.concurrent.CopyOnWriteArrayList
+
+interface FileEditor : UserDataHolder, Disposable {
+  val file: VirtualFile
+}
+
+/** An editor of a file's document. */
+open class TextFileEditor(val project: Project, override val file: VirtualFile) : UserDataHolderBase(), FileEditor {
+  val document = FileDocumentManager.getInstance().getDocument(file) ?: error("No document for $file")
+
+  override fun dispose() {}
+}
+
+@Service(Service.Level.PROJECT)
+class FileEditorManager(private val project: Project) {
+  private val editors = CopyOnWriteArrayList<FileEditor>()
+
+  val selectedEditor: FileEditor? get() = editors.lastOrNull()
+
+  fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
+    editors.find { it.file == file }?.let { editor ->
+      editors -= editor
+      editors += editor
+      return arrayOf(editor)
+    }
+    val editor = TextFileEditor(project, file)
+    Disposer.register(project, editor)
+    editors += editor
+    println("[editor] opened ${file.path}")
+    return arrayOf(editor)
+  }
+
+  fun getAllEditors(file: VirtualFile): Array<FileEditor> = editors.filter { it.file == file }.toTypedArray()
+
+  fun getEditors(file: VirtualFile): Array<FileEditor> = getAllEditors(file)
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): FileEditorManager = project.getService(FileEditorManager::class.java)
+  }
+}
