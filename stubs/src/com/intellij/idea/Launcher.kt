@@ -9,7 +9,14 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.SimpleDataContext
+import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
+import com.intellij.notebooks.visualization.context.NotebookDataContext
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.platform.DirectoryProjectGenerator
+import com.jetbrains.python.newProject.PyNewProjectSettings
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -22,7 +29,8 @@ import java.nio.file.Path
 import kotlin.system.exitProcess
 
 object Launcher {
-  private const val USAGE = """usage: Launcher perform PROJECT_DIR ACTION_ID[/CHILD_TEXT] [FILE...]
+  private const val USAGE = """usage: Launcher perform PROJECT_DIR ACTION_ID[/CHILD_TEXT] [FILE...] [--cell N [--output K]]
+       Launcher new-project DIR GENERATOR_NAME
   settings: -Dpython.sdk=PATH (default /usr/bin/python3, empty for none), -Didea.dialog.answer=A[,B...] (OK, CANCEL, a button index or a text)"""
 
   @JvmStatic
@@ -38,18 +46,40 @@ object Launcher {
   }
 
   private fun run(args: List<String>): Int {
-    if (args.size < 3 || args[0] != "perform") {
+    val options = args.zipWithNext().filter { it.first.startsWith("--") }.associate { it.first.removePrefix("--") to it.second }
+    val positional = args.filterIndexed { i, arg -> !arg.startsWith("--") && args.getOrNull(i - 1)?.startsWith("--") != true }
+    if (positional.size < 3 || positional[0] !in setOf("perform", "new-project")) {
       System.err.println(USAGE)
       return 2
     }
-    val project = openProject(Path.of(args[1]))
+    val dir = Path.of(positional[1]).also { it.toFile().mkdirs() }
+    val project = openProject(dir)
     try {
-      val files = args.drop(3).map { file(project, it) }
-      return if (perform(project, args[2], files)) 0 else 3
+      if (positional[0] == "new-project") return if (generateProject(project, positional[2])) 0 else 3
+      val files = positional.drop(3).map { file(project, it) }
+      val cell = options["cell"]?.toInt() ?: return if (perform(project, positional[2], files)) 0 else 3
+      return if (perform(project, positional[2], files, selection(project, files.first(), cell, options["output"]?.toInt()))) 0 else 3
     }
     finally {
       ProjectManager.getInstance().closeProject(project)
     }
+  }
+
+  /** The data of the notebook [file] opened in its editor, with [cell] selected and the pointer on its [output]. */
+  fun selection(project: Project, file: VirtualFile, cell: Int, output: Int? = null): Map<String, Any?> {
+    val editor = (FileEditorManager.getInstance(project).openFile(file, true).first() as JupyterFileEditor).editor
+    return NotebookDataContext.selection(editor, cell, output)
+  }
+
+  /** Fills the project's folder with the registered generator [name], for the interpreter of the setting. */
+  fun generateProject(project: Project, name: String): Boolean {
+    val generators = ExtensionPointName.create<DirectoryProjectGenerator<PyNewProjectSettings>>("com.intellij.directoryProjectGenerator").extensionList
+    val generator = generators.find { it.getName() == name } ?: return false.also { println("[new project] no generator $name") }
+    println("[new project] ${generator.getName()} in ${project.basePath}")
+    val settings = PyNewProjectSettings().apply { sdk = PythonSdkType.sdkFromSetting() }
+    generator.generateProject(project, file(project, "."), settings, ModuleManager.getInstance(project).modules.first())
+    waitForBackgroundTasks()
+    return true
   }
 
   fun openProject(dir: Path): Project = ProjectManager.getInstance().openProject(dir, PythonSdkType.sdkFromSetting())

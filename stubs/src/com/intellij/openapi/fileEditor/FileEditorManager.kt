@@ -1,6 +1,8 @@
 // Stand-in for IntelliJ Platform's FileEditorManager: the open editors of a project, the last opened one selected.
 package com.intellij.openapi.fileEditor
 
+import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
@@ -33,7 +35,7 @@ class FileEditorManager(private val project: Project) {
       editors += editor
       return arrayOf(editor)
     }
-    val editor = TextFileEditor(project, file)
+    val editor = if (file.fileType == JupyterFileType) JupyterFileEditor(project, file) else TextFileEditor(project, file)
     Disposer.register(project, editor)
     editors += editor
     println("[editor] opened ${file.path}")

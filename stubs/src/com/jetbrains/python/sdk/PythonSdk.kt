@@ -2,7 +2,10 @@
 package com.jetbrains.python.sdk
 
 import com.intellij.execution.process.ProcessOutput
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.module.ModuleUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.projectRoots.SdkTypeId
@@ -59,4 +62,9 @@ object PythonExecuteUtils {
   @JvmStatic
   fun executePyModuleScript(project: Project, sdk: Sdk, module: String, args: List<String>): ProcessOutput =
     ProcessOutput.run(listOf(sdk.homePath ?: error("No interpreter for $sdk"), "-m", module) + args, project.basePath?.let { File(it) })
+}
+
+fun Editor.getPythonSdk(): Sdk? {
+  val project = project ?: return null
+  return (this as? EditorEx)?.virtualFile?.let { ModuleUtil.findModuleForFile(it, project) }?.getPythonSdk()
 }

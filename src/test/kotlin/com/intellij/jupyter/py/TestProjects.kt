@@ -55,6 +55,31 @@ object TestProjects {
     dir
   }
 
+  /**
+   * An interpreter of a virtual environment of its own, whose pip installs only the small wheels made here:
+   * pyyaml, jupyter, pandas and matplotlib, each an empty module.
+   */
+  val offlinePython: String by lazy {
+    val dir = Files.createTempDirectory("jupyter-py-offline")
+    val wheels = Files.createDirectories(dir.resolve("wheels"))
+    for ((name, module) in listOf("pyyaml" to "yaml", "jupyter" to "jupyter_meta", "pandas" to "pandas", "matplotlib" to "matplotlib")) {
+      val distInfo = "$name-1.0.dist-info"
+      val files = mapOf("$module/__init__.py" to "", "$distInfo/METADATA" to "Metadata-Version: 2.1\nName: $name\nVersion: 1.0\n",
+                        "$distInfo/WHEEL" to "Wheel-Version: 1.0\nRoot-Is-Purelib: true\nTag: py3-none-any\n")
+      java.util.zip.ZipOutputStream(Files.newOutputStream(wheels.resolve("$name-1.0-py3-none-any.whl"))).use { zip ->
+        (files + ("$distInfo/RECORD" to (files.keys + "$distInfo/RECORD").joinToString("") { "$it,,\n" })).forEach { (path, text) ->
+          zip.putNextEntry(java.util.zip.ZipEntry(path))
+          zip.write(text.toByteArray())
+        }
+      }
+    }
+    check(ProcessOutput.run(listOf("/usr/bin/python3", "-m", "venv", dir.resolve("venv").toString())).exitCode == 0)
+    val python = dir.resolve("python")
+    Files.writeString(python, "#!/bin/sh\nPIP_FIND_LINKS=$wheels PIP_NO_INDEX=1 exec ${dir.resolve("venv/bin/python")} \"\$@\"\n")
+    python.toFile().setExecutable(true)
+    python.toString()
+  }
+
   /** An nbformat 4 notebook of python cells, each (type, source). */
   fun notebook(vararg cells: Pair<String, String>): String = """{"cells": [${
     cells.joinToString(",") { (type, source) ->

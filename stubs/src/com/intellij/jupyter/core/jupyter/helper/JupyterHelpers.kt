@@ -1,0 +1,8 @@
+// Stand-in for the Jupyter core plug-in's helpers of actions and editors.
+package com.intellij.jupyter.core.jupyter.helper
+
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.PlatformDataKeys
+import java.awt.Component
+
+fun AnActionEvent.getContextComponent(): Component? = getData(PlatformDataKeys.CONTEXT_COMPONENT)
