@@ -9,6 +9,8 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.SimpleDataContext
+import com.intellij.jupyter.core.jupyter.connections.managed.JupyterRuntimeManagedServerInfo
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
 import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
 import com.intellij.notebooks.visualization.context.NotebookDataContext
 import com.intellij.openapi.application.ApplicationManager
@@ -21,6 +23,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.python.sdk.PySdkListener
+import com.jetbrains.python.sdk.PythonSdk
 import com.jetbrains.python.sdk.PythonSdkType
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Job
@@ -29,7 +33,8 @@ import java.nio.file.Path
 import kotlin.system.exitProcess
 
 object Launcher {
-  private const val USAGE = """usage: Launcher perform PROJECT_DIR ACTION_ID[/CHILD_TEXT] [FILE...] [--cell N [--output K]]
+  private const val USAGE = """usage: Launcher perform PROJECT_DIR STEP[,STEP...] [FILE...] [--cell N [--output K]]
+       (a step: ACTION_ID[/CHILD_TEXT], or :sdk=PATH to change the module's interpreter)
        Launcher new-project DIR GENERATOR_NAME
   settings: -Dpython.sdk=PATH (default /usr/bin/python3, empty for none), -Didea.dialog.answer=A[,B...] (OK, CANCEL, a button index or a text)"""
 
@@ -57,12 +62,23 @@ object Launcher {
     try {
       if (positional[0] == "new-project") return if (generateProject(project, positional[2])) 0 else 3
       val files = positional.drop(3).map { file(project, it) }
-      val cell = options["cell"]?.toInt() ?: return if (perform(project, positional[2], files)) 0 else 3
-      return if (perform(project, positional[2], files, selection(project, files.first(), cell, options["output"]?.toInt()))) 0 else 3
+      val extra = options["cell"]?.let { selection(project, files.first(), it.toInt(), options["output"]?.toInt()) } ?: emptyMap()
+      return if (positional[2].split(',').all { step(project, it, files, extra) }) 0 else 3
     }
     finally {
       ProjectManager.getInstance().closeProject(project)
     }
+  }
+
+  /** An action, or `:sdk=PATH` that sets the interpreter of the project's module as the IDE's settings do. */
+  private fun step(project: Project, step: String, files: List<VirtualFile>, extra: Map<String, Any?>): Boolean {
+    if (!step.startsWith(":sdk=")) return perform(project, step, files, extra)
+    val module = ModuleManager.getInstance(project).modules.first()
+    module.ownSdk = step.removePrefix(":sdk=").ifEmpty { null }?.let { PythonSdk(it) }
+    println("[settings] interpreter of ${module.name}: ${module.sdk}")
+    onEdt { ApplicationManager.getApplication().messageBus.syncPublisher(PySdkListener.TOPIC).moduleSdkUpdated(module, module.sdk) }
+    waitForBackgroundTasks()
+    return true
   }
 
   /** The data of the notebook [file] opened in its editor, with [cell] selected and the pointer on its [output]. */
@@ -70,6 +86,9 @@ object Launcher {
     val editor = (FileEditorManager.getInstance(project).openFile(file, true).first() as JupyterFileEditor).editor
     return NotebookDataContext.selection(editor, cell, output)
   }
+
+  fun managedServer(project: Project) =
+    JupyterRuntimeManagedServerInfo(ModuleManager.getInstance(project).modules.first(), JupyterManagedServerConfig.DEFAULT.id)
 
   /** Fills the project's folder with the registered generator [name], for the interpreter of the setting. */
   fun generateProject(project: Project, name: String): Boolean {
@@ -96,8 +115,10 @@ object Launcher {
     return (action as ActionGroup).getChildren(event).find { it.templateText == child } ?: error("No $child in $id")
   }
 
+  /** The data of an event: the project, the files, and the project's managed server as the server tool window selects it. */
   fun dataContext(project: Project, files: List<VirtualFile>, extra: Map<String, Any?> = emptyMap()): DataContext =
     SimpleDataContext(mapOf(CommonDataKeys.PROJECT.name to project,
+                            JupyterRuntimeManagedServerInfo.DATA_KEY.name to managedServer(project),
                             CommonDataKeys.VIRTUAL_FILE.name to files.firstOrNull(),
                             CommonDataKeys.VIRTUAL_FILE_ARRAY.name to files.toTypedArray()) + extra)
 

@@ -35,3 +35,6 @@ fun interface Computable<T> {
 fun interface ThrowableComputable<T, E : Throwable?> {
   fun compute(): T
 }
+
+@Retention(AnnotationRetention.BINARY)
+annotation class NlsSafe

@@ -10,6 +10,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.projectRoots.SdkTypeId
 import com.intellij.openapi.roots.ProjectRootManager
+import com.intellij.util.messages.Topic
 import java.io.File
 
 class PythonSdkType private constructor() : SdkTypeId {
@@ -67,4 +68,19 @@ object PythonExecuteUtils {
 fun Editor.getPythonSdk(): Sdk? {
   val project = project ?: return null
   return (this as? EditorEx)?.virtualFile?.let { ModuleUtil.findModuleForFile(it, project) }?.getPythonSdk()
+}
+
+interface PySdkListener {
+  fun moduleSdkUpdated(module: Module, sdk: Sdk?) {}
+
+  companion object {
+    @JvmField
+    val TOPIC: Topic<PySdkListener> = Topic("Python SDK changes", PySdkListener::class.java)
+  }
+}
+
+object PySdkPopupFactory {
+  /** The popup that asks for the module's interpreter. */
+  @JvmStatic
+  fun createAndShow(module: Module) = println("[popup] Configure a Python interpreter for ${module.name}")
 }

@@ -57,12 +57,12 @@ object TestProjects {
 
   /**
    * An interpreter of a virtual environment of its own, whose pip installs only the small wheels made here:
-   * pyyaml, jupyter, pandas and matplotlib, each an empty module.
+   * pyyaml, jupyter, pandas, matplotlib and notebook, each an empty module.
    */
   val offlinePython: String by lazy {
     val dir = Files.createTempDirectory("jupyter-py-offline")
     val wheels = Files.createDirectories(dir.resolve("wheels"))
-    for ((name, module) in listOf("pyyaml" to "yaml", "jupyter" to "jupyter_meta", "pandas" to "pandas", "matplotlib" to "matplotlib")) {
+    for ((name, module) in listOf("pyyaml" to "yaml", "jupyter" to "jupyter_meta", "pandas" to "pandas", "matplotlib" to "matplotlib", "notebook" to "notebook")) {
       val distInfo = "$name-1.0.dist-info"
       val files = mapOf("$module/__init__.py" to "", "$distInfo/METADATA" to "Metadata-Version: 2.1\nName: $name\nVersion: 1.0\n",
                         "$distInfo/WHEEL" to "Wheel-Version: 1.0\nRoot-Is-Purelib: true\nTag: py3-none-any\n")
@@ -78,6 +78,15 @@ object TestProjects {
     Files.writeString(python, "#!/bin/sh\nPIP_FIND_LINKS=$wheels PIP_NO_INDEX=1 exec ${dir.resolve("venv/bin/python")} \"\$@\"\n")
     python.toFile().setExecutable(true)
     python.toString()
+  }
+
+  fun freePort(): Int = java.net.ServerSocket(0).use { it.localPort }
+
+  /** The status and body of `GET uri` with the token. */
+  fun get(uri: String, token: String): Pair<Int, String> {
+    val request = java.net.http.HttpRequest.newBuilder(java.net.URI(uri)).header("Authorization", "token $token").build()
+    val response = java.net.http.HttpClient.newHttpClient().send(request, java.net.http.HttpResponse.BodyHandlers.ofString())
+    return response.statusCode() to response.body()
   }
 
   /** An nbformat 4 notebook of python cells, each (type, source). */

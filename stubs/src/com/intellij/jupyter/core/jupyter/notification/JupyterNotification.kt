@@ -1,11 +1,15 @@
 // Stand-in for the Jupyter core plug-in's notifications: errors shown in a dialog.
 package com.intellij.jupyter.core.jupyter.notification
 
+import com.intellij.notification.NotificationGroup
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 
 object JupyterNotification {
+  @JvmField val JUPYTER_NOTIFICATION_GROUP = NotificationGroup("Jupyter")
+  @JvmField val EVENT_LOG_NOTIFICATION_GROUP = NotificationGroup("Jupyter Event Log")
+
   @JvmStatic
   fun showExceptionDialog(project: Project?, t: Throwable, log: Boolean = true) =
     Messages.showErrorDialog(project, t.message ?: t.toString(), "Jupyter")

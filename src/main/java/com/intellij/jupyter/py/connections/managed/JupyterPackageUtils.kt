@@ -63,7 +63,7 @@ object JupyterPackageUtils {
   /**
    * Installs the notebook package
    */
-  suspend fun installPackage(project: Project, sdk: Sdk): String? {
+  suspend fun installPackage(project: Project, sdk: Sdk): String {
     notifyThatNotebooksIsDownloading(project)
     val packageToInstall = NOTEBOOK_PACKAGE
 

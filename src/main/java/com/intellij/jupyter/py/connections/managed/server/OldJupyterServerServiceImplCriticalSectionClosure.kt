@@ -6,7 +6,7 @@ class OldJupyterServerServiceImplCriticalSectionClosure internal constructor() {
   /**
    * servers to which a connection is established
    */
-  var currentExecutions: Map<JupyterRuntimeManagedServerInfo, JupyterServerExecutionImpl> = mutableMapOf()
+  var currentExecutions: MutableMap<JupyterRuntimeManagedServerInfo, JupyterServerExecutionImpl> = mutableMapOf()
 
   /**
    * True if the given service was disposed
