@@ -22,6 +22,16 @@ object AllIcons {
     @JvmField val Text: Icon = NamedIcon("Text")
   }
 
+  object General {
+    @JvmField val InspectionsOK: Icon = NamedIcon("InspectionsOK")
+    @JvmField val Error: Icon = NamedIcon("Error")
+    @JvmField val GearPlain: Icon = NamedIcon("GearPlain")
+  }
+
+  object Debugger {
+    @JvmField val Console: Icon = NamedIcon("Console")
+  }
+
   object Nodes {
     @JvmField val Folder: Icon = NamedIcon("Folder")
   }

@@ -12,6 +12,9 @@ import com.intellij.openapi.actionSystem.SimpleDataContext
 import com.intellij.jupyter.core.jupyter.connections.managed.JupyterRuntimeManagedServerInfo
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
 import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
+import com.intellij.jupyter.core.jupyter.remote.projectView.node.JupyterRemoteServerNode
+import com.intellij.notebooks.core.remote.JupyterRemotePath
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.intellij.notebooks.visualization.context.NotebookDataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -26,14 +29,12 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.python.sdk.PySdkListener
 import com.jetbrains.python.sdk.PythonSdk
 import com.jetbrains.python.sdk.PythonSdkType
-import kotlinx.coroutines.CompletableJob
-import kotlinx.coroutines.Job
 import java.awt.EventQueue
 import java.nio.file.Path
 import kotlin.system.exitProcess
 
 object Launcher {
-  private const val USAGE = """usage: Launcher perform PROJECT_DIR STEP[,STEP...] [FILE...] [--cell N [--output K]]
+  private const val USAGE = """usage: Launcher perform PROJECT_DIR STEP[,STEP...] [FILE...] [--cell N [--output K]] [--server-node AUTHORITY]
        (a step: ACTION_ID[/CHILD_TEXT], or :sdk=PATH to change the module's interpreter)
        Launcher new-project DIR GENERATOR_NAME
   settings: -Dpython.sdk=PATH (default /usr/bin/python3, empty for none), -Didea.dialog.answer=A[,B...] (OK, CANCEL, a button index or a text)"""
@@ -62,7 +63,8 @@ object Launcher {
     try {
       if (positional[0] == "new-project") return if (generateProject(project, positional[2])) 0 else 3
       val files = positional.drop(3).map { file(project, it) }
-      val extra = options["cell"]?.let { selection(project, files.first(), it.toInt(), options["output"]?.toInt()) } ?: emptyMap()
+      val extra = (options["cell"]?.let { selection(project, files.first(), it.toInt(), options["output"]?.toInt()) } ?: emptyMap()) +
+                  (options["server-node"]?.let { mapOf(CommonDataKeys.NAVIGATABLE_ARRAY.name to arrayOf(JupyterRemoteServerNode(JupyterRemotePath(it, "")))) } ?: emptyMap())
       return if (positional[2].split(',').all { step(project, it, files, extra) }) 0 else 3
     }
     finally {
@@ -122,8 +124,9 @@ object Launcher {
                             CommonDataKeys.VIRTUAL_FILE.name to files.firstOrNull(),
                             CommonDataKeys.VIRTUAL_FILE_ARRAY.name to files.toTypedArray()) + extra)
 
-  /** Updates the action on the files and performs it when it is enabled; waits for the work it starts. */
+  /** Updates the action on the files (notebooks open in their editor) and performs it when it is enabled; waits for the work it starts. */
   fun perform(project: Project, actionId: String, files: List<VirtualFile>, extra: Map<String, Any?> = emptyMap()): Boolean {
+    files.filter { it.fileType == JupyterFileType }.forEach { runCatching { FileEditorManager.getInstance(project).openFile(it, true) } }
     val dataContext = dataContext(project, files, extra)
     val action = action(actionId, AnActionEvent(dataContext, com.intellij.openapi.actionSystem.Presentation(), "launcher"))
     val event = AnActionEvent(dataContext, action.templatePresentation.copy(), "launcher")
@@ -142,12 +145,10 @@ object Launcher {
 
   /** Waits until no coroutine of the application runs and the EDT has nothing left to do. */
   fun waitForBackgroundTasks() {
-    val root = ApplicationManager.getApplication().coroutineScope.coroutineContext[Job]!!
-    fun busy(job: Job): Boolean = (job !is CompletableJob && job.isActive) || job.children.any(::busy)
     var quietRounds = 0
     while (quietRounds < 3) {
       onEdt {}
-      if (busy(root)) {
+      if (ApplicationManager.getApplication().hasBackgroundWork()) {
         quietRounds = 0
         Thread.sleep(20)
       }

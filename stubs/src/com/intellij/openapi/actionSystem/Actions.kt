@@ -75,6 +75,7 @@ object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
   @JvmField val VIRTUAL_FILE_ARRAY: DataKey<Array<VirtualFile>> = DataKey.create("virtualFileArray")
+  @JvmField val NAVIGATABLE_ARRAY: DataKey<Array<com.intellij.pom.Navigatable>> = DataKey.create("navigatableArray")
 }
 
 object PlatformDataKeys {
@@ -108,5 +109,11 @@ class ActionManager private constructor() {
 
     @JvmStatic
     fun getInstance(): ActionManager = instance
+  }
+}
+
+interface ActionToolbar {
+  companion object {
+    @JvmField val DEFAULT_MINIMUM_BUTTON_SIZE = java.awt.Dimension(22, 22)
   }
 }

@@ -32,6 +32,24 @@ class Application internal constructor() : ComponentManagerImpl(Service.Level.AP
 
   fun assertReadAccessAllowed() {}
 
+  /** Whether a coroutine of the application or its projects is still running. */
+  fun hasBackgroundWork(): Boolean {
+    fun busy(job: kotlinx.coroutines.Job): Boolean = (job !is kotlinx.coroutines.CompletableJob && job.isActive) || job.children.any(::busy)
+    return busy(coroutineScope.coroutineContext[kotlinx.coroutines.Job]!!)
+  }
+
+  /** Waits while background work runs; on the EDT, events go on being dispatched meanwhile. */
+  fun waitForBackgroundWork() {
+    val done = { !hasBackgroundWork() }
+    if (!isDispatchThread) {
+      while (!done()) Thread.sleep(20)
+      return
+    }
+    val loop = java.awt.Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+    Thread { while (!done()) Thread.sleep(20); loop.exit() }.start()
+    loop.enter()
+  }
+
   fun assertIsNonDispatchThread() = check(!isDispatchThread) { "Must not be called on the EDT" }
 }
 

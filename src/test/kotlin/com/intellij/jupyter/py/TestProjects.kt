@@ -80,11 +80,28 @@ object TestProjects {
     python.toString()
   }
 
+  /** A notebook server in [dir] on a free loopback port with [token], stopped after [block]. */
+  fun <T> withServer(dir: Path, token: String, block: (port: Int) -> T): T {
+    val port = freePort()
+    val process = ProcessBuilder("/usr/bin/python3", "-m", "notebook", "--no-browser", "--allow-root", "--port=$port", "--NotebookApp.token=$token")
+      .directory(dir.toFile()).redirectErrorStream(true).start()
+    try {
+      process.inputStream.bufferedReader().lineSequence().first { "is running at" in it }
+      Thread { process.inputStream.readAllBytes() }.start()
+      return block(port)
+    }
+    finally {
+      process.destroy()
+      process.waitFor()
+    }
+  }
+
   fun freePort(): Int = java.net.ServerSocket(0).use { it.localPort }
 
-  /** The status and body of `GET uri` with the token. */
-  fun get(uri: String, token: String): Pair<Int, String> {
-    val request = java.net.http.HttpRequest.newBuilder(java.net.URI(uri)).header("Authorization", "token $token").build()
+  /** The status and body of `GET uri` (or another method) with the token. */
+  fun get(uri: String, token: String, method: String = "GET"): Pair<Int, String> {
+    val request = java.net.http.HttpRequest.newBuilder(java.net.URI(uri)).header("Authorization", "token $token")
+      .method(method, java.net.http.HttpRequest.BodyPublishers.noBody()).build()
     val response = java.net.http.HttpClient.newHttpClient().send(request, java.net.http.HttpResponse.BodyHandlers.ofString())
     return response.statusCode() to response.body()
   }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 
 class JupyterProjectGeneratorTest {
   @Test
-  fun `a new Jupyter project gets jupyter, pandas and matplotlib`() = TestProjects.withSettings("python.sdk" to TestProjects.offlinePython) {
+  fun `a new Jupyter project gets jupyter, pandas and matplotlib`(): Unit = TestProjects.withSettings("python.sdk" to TestProjects.offlinePython) {
     TestProjects.withProject { project, _ ->
       assertTrue(Launcher.generateProject(project, "Jupyter"))
       val manager = PythonPackageManager.forSdk(project, project.getPythonSdk()!!)

@@ -1,6 +1,7 @@
 package com.intellij.jupyter.py.connections.managed
 
 import com.intellij.execution.process.ProcessOutput
+import com.intellij.ide.ProcessCloseConfirmation
 import com.intellij.idea.Launcher
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
@@ -52,7 +53,7 @@ class JupyterManagedServerTest {
   }
 
   @Test
-  fun `the managed server starts with the config, answers with its password, and stops`() = TestProjects.withProject { project, dir ->
+  fun `the managed server starts with the config, answers with its password, and stops`(): Unit = TestProjects.withProject { project, dir ->
     configure(TestProjects.freePort())
     val execution = start(project)
     val params = connect(execution)
@@ -93,12 +94,12 @@ class JupyterManagedServerTest {
     }
     assertNull(execution(project))
     assertEquals(200, kernels(params).first)
-    TestProjects.get("${params.uri}api/shutdown", "secret")
+    TestProjects.get("${params.uri}api/shutdown", "secret", "POST")
     Unit
   }
 
   @Test
-  fun `without an interpreter the server does not start`() = TestProjects.withSettings("python.sdk" to "") {
+  fun `without an interpreter the server does not start`(): Unit = TestProjects.withSettings("python.sdk" to "") {
     TestProjects.withProject { project, _ ->
       val execution = start(project)
       assertInstanceOf(JupyterNoSdkInstalledException::class.java, runCatching { connect(execution) }.exceptionOrNull())
@@ -125,7 +126,7 @@ class JupyterManagedServerTest {
   }
 
   @Test
-  fun `without notebook or jupyterlab notebook is installed, and a server that ends at once is shown`() =
+  fun `without notebook or jupyterlab notebook is installed, and a server that ends at once is shown`(): Unit =
     TestProjects.withSettings("python.sdk" to TestProjects.offlinePython, "idea.dialog.answer" to "OK") {
       TestProjects.withProject { project, _ ->
         val out = TestProjects.captureOut {
@@ -137,13 +138,13 @@ class JupyterManagedServerTest {
     }
 
   @Test
-  fun `a notebook's managed server is started by the runner, or the interpreter is asked for`() = TestProjects.withProject(mapOf("a.ipynb" to TestProjects.notebook())) { project, _ ->
+  fun `a notebook's managed server is started by the runner, or the interpreter is asked for`(): Unit = TestProjects.withProject(mapOf("a.ipynb" to TestProjects.notebook())) { project, _ ->
     configure(TestProjects.freePort())
     val runner = ManagedJupyterServerRunner.EP.extensionList.single()
     val file = Launcher.file(project, "a.ipynb")
     val execution = runner.startServer(project, file, null, settings.getConfig(JupyterManagedServerConfig.DEFAULT.id) as JupyterManagedServerConfig)
     assertEquals(200, kernels(connect(execution)).first)
-    execution.stopOrDetach(com.intellij.ide.ProcessCloseConfirmation.TERMINATE)
+    runBlocking { JupyterManagedServerService.getInstance().stopOrDetach(Launcher.managedServer(project), ProcessCloseConfirmation.TERMINATE).join() }
     ProjectRootManager.getInstance(project).projectSdk = null
     val out = TestProjects.captureOut {
       assertThrows(JupyterIgnoreNotificationException::class.java) { runner.startServer(project, file, null, JupyterManagedServerConfig.DEFAULT) }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 internal class JupyterDiscoveredServerChooserDiscoverAndChooseClosure(
   private val project: Project,
   private val disposable: Disposable?,
-) : suspend CoroutineScope.() -> DiscoveredServer? {
+) : suspend (CoroutineScope) -> DiscoveredServer? {
 
   override suspend fun invoke(scope: CoroutineScope): DiscoveredServer? {
     // Discovery runs off the EDT, the UI parts run on it

@@ -29,7 +29,7 @@ class JupyterFixModuleNotFoundErrorActionTest {
   }
 
   @Test
-  fun `the package of a missing module is installed in the notebook's interpreter`() = TestProjects.withSettings("python.sdk" to TestProjects.offlinePython) {
+  fun `the package of a missing module is installed in the notebook's interpreter`(): Unit = TestProjects.withSettings("python.sdk" to TestProjects.offlinePython) {
     TestProjects.withProject(mapOf("err.ipynb" to notebook)) { project, _ ->
       val (performed, out) = fix(project, 0)
       assertTrue(performed && out.contains("(Install package pyyaml)"), out)
@@ -40,7 +40,7 @@ class JupyterFixModuleNotFoundErrorActionTest {
   }
 
   @Test
-  fun `the top module's package is offered, a failed install is notified, other errors offer nothing`() =
+  fun `the top module's package is offered, a failed install is notified, other errors offer nothing`(): Unit =
     TestProjects.withSettings("python.sdk" to TestProjects.offlinePython) {
       TestProjects.withProject(mapOf("err.ipynb" to notebook)) { project, _ ->
         val (performed, out) = fix(project, 1)
@@ -50,7 +50,7 @@ class JupyterFixModuleNotFoundErrorActionTest {
     }
 
   @Test
-  fun `without an interpreter nothing is offered`() = TestProjects.withSettings("python.sdk" to "") {
+  fun `without an interpreter nothing is offered`(): Unit = TestProjects.withSettings("python.sdk" to "") {
     TestProjects.withProject(mapOf("err.ipynb" to notebook)) { project, _ -> assertFalse(fix(project, 0).first) }
   }
 }

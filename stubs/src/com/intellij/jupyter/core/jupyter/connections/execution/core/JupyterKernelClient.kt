@@ -1,0 +1,116 @@
+// Stand-in for the Jupyter core plug-in's kernel client: the kernel's channels WebSocket, replies handed to the callbacks of their
+// request by channel, and the kernel's execution state.
+package com.intellij.jupyter.core.jupyter.connections.execution.core
+
+import com.fasterxml.jackson.databind.node.JsonNodeFactory
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.intellij.jupyter.core.jackson
+import com.intellij.jupyter.core.jupyter.connections.auth.token.JupyterTokenAuthParams
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterExecutionState
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageChannel
+import com.intellij.jupyter.core.jupyter.connections.server.JupyterServer
+import kotlinx.coroutines.CompletableDeferred
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.WebSocket
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.CopyOnWriteArrayList
+
+open class JupyterExecutionCallbackAdapter {
+  open val channel: JupyterMessageChannel get() = JupyterMessageChannel.ANY
+
+  /** Unregisters this callback; set by the client. */
+  var finalizeCallback: () -> Unit = {}
+
+  open fun onDebugReply(message: JupyterMessage) {}
+  open fun onIOPubReceived(message: JupyterMessage) {}
+  open fun onReply(message: JupyterMessage) {}
+}
+
+/** What an execution printed and returned. */
+class JupyterExecutionResult(val outputs: List<ObjectNode>, val reply: JupyterMessage) {
+  val stdout: String get() = outputs.filter { it["output_type"].asText() == "stream" && it["name"].asText() == "stdout" }.joinToString("") { it["text"].asText() }
+  val error: ObjectNode? get() = outputs.find { it["output_type"].asText() == "error" }
+}
+
+class JupyterKernelClient(server: JupyterServer, kernelId: String, private val sessionId: String) {
+  @Volatile
+  var executionState: JupyterExecutionState = JupyterExecutionState.UNKNOWN
+    private set
+
+  private val callbacks = CopyOnWriteArrayList<Pair<String, JupyterExecutionCallbackAdapter>>()
+  private val webSocket: WebSocket
+
+  init {
+    val base = server.connectionParameters.uri
+    val uri = URI(if (base.scheme == "https") "wss" else "ws", null, base.host, base.port, "${base.path.trimEnd('/')}/api/kernels/$kernelId/channels", "session_id=$sessionId", null)
+    val builder = HttpClient.newHttpClient().newWebSocketBuilder()
+    (server.connectionParameters.httpParams.authParams as? JupyterTokenAuthParams)?.token?.let { builder.header("Authorization", "token $it") }
+    webSocket = builder.buildAsync(uri, Listener()).get()
+  }
+
+  private inner class Listener : WebSocket.Listener {
+    private val text = StringBuilder()
+
+    override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
+      text.append(data)
+      if (last) {
+        val message = JupyterMessage(jackson.readTree(text.toString()) as ObjectNode)
+        text.setLength(0)
+        dispatch(message)
+      }
+      webSocket.request(1)
+      return null
+    }
+  }
+
+  private fun dispatch(message: JupyterMessage) {
+    if (message.msgType == "status") {
+      executionState = JupyterExecutionState.entries.find { it.name == message.messageContent["execution_state"].asText().uppercase() } ?: JupyterExecutionState.UNKNOWN
+    }
+    for ((requestId, callback) in callbacks) {
+      val channelMatches = callback.channel == JupyterMessageChannel.ANY || callback.channel == message.channel
+      if (!channelMatches || (message.parentMsgId != requestId && message.msgType != "debug_event")) continue
+      when {
+        message.msgType == "debug_reply" -> callback.onDebugReply(message)
+        message.channel == JupyterMessageChannel.IOPUB -> callback.onIOPubReceived(message)
+        else -> callback.onReply(message)
+      }
+    }
+  }
+
+  fun sendMessage(message: JupyterMessage, callback: JupyterExecutionCallbackAdapter) {
+    val entry = message.msgId to callback
+    callback.finalizeCallback = { callbacks.remove(entry) }
+    callbacks += entry
+    synchronized(webSocket) { webSocket.sendText(message.json.toString(), true).get() }
+  }
+
+  /** Runs [code] on the kernel; the result once the kernel is idle again. */
+  suspend fun execute(code: String, silent: Boolean = false): JupyterExecutionResult {
+    val content = JsonNodeFactory.instance.objectNode().put("code", code).put("silent", silent).put("store_history", !silent)
+      .put("allow_stdin", false).put("stop_on_error", true)
+    content.putObject("user_expressions")
+    val outputs = CopyOnWriteArrayList<ObjectNode>()
+    val done = CompletableDeferred<JupyterMessage>()
+    var reply: JupyterMessage? = null
+    sendMessage(JupyterMessage.request("execute_request", content, sessionId, JupyterMessageChannel.SHELL), object : JupyterExecutionCallbackAdapter() {
+      override fun onReply(message: JupyterMessage) {
+        if (message.msgType == "execute_reply") reply = message
+      }
+
+      override fun onIOPubReceived(message: JupyterMessage) {
+        val output = message.messageContent.deepCopy()
+        when (message.msgType) {
+          "stream", "error", "display_data", "execute_result" -> outputs += output.put("output_type", message.msgType)
+          "status" -> if (output["execution_state"].asText() == "idle") {
+            finalizeCallback()
+            done.complete(reply ?: message)
+          }
+        }
+      }
+    })
+    return JupyterExecutionResult(outputs, done.await())
+  }
+}
