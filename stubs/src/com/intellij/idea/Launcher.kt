@@ -11,7 +11,17 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.SimpleDataContext
 import com.intellij.jupyter.core.jupyter.connections.managed.JupyterRuntimeManagedServerInfo
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
+import com.intellij.jupyter.core.core.impl.actions.NotebookCellsContents
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionQueueManager
+import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionResult
 import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.NotebookCellLinesProvider
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import kotlinx.coroutines.runBlocking
 import com.intellij.jupyter.core.jupyter.remote.projectView.node.JupyterRemoteServerNode
 import com.intellij.notebooks.core.remote.JupyterRemotePath
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
@@ -35,7 +45,7 @@ import kotlin.system.exitProcess
 
 object Launcher {
   private const val USAGE = """usage: Launcher perform PROJECT_DIR STEP[,STEP...] [FILE...] [--cell N [--output K]] [--server-node AUTHORITY]
-       (a step: ACTION_ID[/CHILD_TEXT], or :sdk=PATH to change the module's interpreter)
+       (a step: ACTION_ID[/CHILD_TEXT], :run to run the notebook's cells, or :sdk=PATH to change the module's interpreter)
        Launcher new-project DIR GENERATOR_NAME
   settings: -Dpython.sdk=PATH (default /usr/bin/python3, empty for none), -Didea.dialog.answer=A[,B...] (OK, CANCEL, a button index or a text)"""
 
@@ -72,8 +82,9 @@ object Launcher {
     }
   }
 
-  /** An action, or `:sdk=PATH` that sets the interpreter of the project's module as the IDE's settings do. */
+  /** An action, `:run` that runs the notebook's code cells, or `:sdk=PATH` that sets the interpreter of the project's module. */
   private fun step(project: Project, step: String, files: List<VirtualFile>, extra: Map<String, Any?>): Boolean {
+    if (step == ":run") return runCells(project, files.first()).let { true }
     if (!step.startsWith(":sdk=")) return perform(project, step, files, extra)
     val module = ModuleManager.getInstance(project).modules.first()
     module.ownSdk = step.removePrefix(":sdk=").ifEmpty { null }?.let { PythonSdk(it) }
@@ -81,6 +92,18 @@ object Launcher {
     onEdt { ApplicationManager.getApplication().messageBus.syncPublisher(PySdkListener.TOPIC).moduleSdkUpdated(module, module.sdk) }
     waitForBackgroundTasks()
     return true
+  }
+
+  /** Runs the code cells of the notebook [file] on its session, as the IDE's Run All does; the results of the cells. */
+  fun runCells(project: Project, file: VirtualFile): List<JupyterExecutionResult?> {
+    val notebook = BackedNotebookVirtualFile.takeBackend(file)
+    val document = FileDocumentManager.getInstance().getDocument(file)!!
+    val contents = NotebookCellsContents(document.text, NotebookCellLinesProvider.forLanguage(JupyterLanguage)!!.makeIntervals(document))
+    return contents.cells.filter { it.type == NotebookCellLines.CellType.CODE }.map { cell ->
+      println("[run] cell ${cell.ordinal} of ${file.name}")
+      val task = JupyterExecutionTask(contents.sourceOf(cell), JupyterExecutionTask.Options(pointer = { cell }), contextFile = notebook, project = project)
+      runBlocking { JupyterExecutionQueueManager.getInstance(project).execute(task) }.also { waitForBackgroundTasks() }
+    }
   }
 
   /** The data of the notebook [file] opened in its editor, with [cell] selected and the pointer on its [output]. */
@@ -114,7 +137,9 @@ object Launcher {
     val action = ActionManager.getInstance().getAction(id) ?: error("No action $id in plugin.xml")
     if ('/' !in actionId) return action
     val child = actionId.substringAfter('/')
-    return (action as ActionGroup).getChildren(event).find { it.templateText == child } ?: error("No $child in $id")
+    val children = (action as ActionGroup).getChildren(event)
+    println("[action] $id: ${children.joinToString(" | ") { (if (it.templatePresentation.icon != null) "*" else "") + it.templateText }}")
+    return children.find { it.templateText == child } ?: error("No $child in $id")
   }
 
   /** The data of an event: the project, the files, and the project's managed server as the server tool window selects it. */

@@ -37,3 +37,8 @@ class NotebookCellLinesProvider private constructor() : IntervalsGenerator {
     fun forLanguage(language: Language): NotebookCellLinesProvider? = instance.takeIf { language.isKindOf(JupyterLanguage) }
   }
 }
+
+/** A cell that is followed while the document changes. */
+fun interface NotebookIntervalPointer {
+  fun get(): NotebookCellLines.Interval?
+}

@@ -73,7 +73,6 @@ class ModalityState private constructor() {
 }
 
 private object EdtDispatcher : CoroutineDispatcher() {
-  override fun isDispatchNeeded(context: CoroutineContext): Boolean = !EventQueue.isDispatchThread()
   override fun dispatch(context: CoroutineContext, block: Runnable) = EventQueue.invokeLater(block)
   override fun toString() = "EDT"
 }

@@ -12,7 +12,8 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.CopyOnWriteArrayList
 
 class Module internal constructor(val project: Project, val name: String) : UserDataHolderBase(), Disposable {
-  internal val contentRoots = CopyOnWriteArrayList<VirtualFile>()
+  /** The URLs of the content entries: file://PATH for local folders. */
+  internal val contentUrls = CopyOnWriteArrayList<String>()
   internal var ownSdk: Sdk? = null
 
   /** The module's SDK, or the project's when the module inherits it. */
@@ -39,12 +40,15 @@ class ModuleManager(private val project: Project) {
 
   internal fun newModule(name: String, contentRoot: VirtualFile?): Module =
     Module(project, name).also { module ->
-      contentRoot?.let { module.contentRoots += it }
+      contentRoot?.let { module.contentUrls += it.url }
       moduleList += module
       Disposer.register(project, module)
     }
 
+  fun newNonPersistentModule(name: String, moduleTypeId: String): Module = newModule(name, null).also { println("[module] added $name") }
+
   fun disposeModule(module: Module) {
+    if (module in moduleList) println("[module] removed ${module.name}")
     moduleList -= module
     Disposer.dispose(module)
   }
@@ -55,8 +59,21 @@ class ModuleManager(private val project: Project) {
   }
 }
 
+class ModuleType(val id: String)
+
+class ModuleTypeManager private constructor() {
+  val defaultModuleType = ModuleType("PYTHON_MODULE")
+
+  companion object {
+    private val instance = ModuleTypeManager()
+
+    @JvmStatic
+    fun getInstance(): ModuleTypeManager = instance
+  }
+}
+
 object ModuleUtil {
   @JvmStatic
   fun findModuleForFile(file: VirtualFile, project: Project): Module? =
-    ModuleManager.getInstance(project).modules.find { module -> module.contentRoots.any { file.path.startsWith(it.path) } }
+    ModuleManager.getInstance(project).modules.find { module -> module.contentUrls.any { file.url == it || file.url.startsWith(it.trimEnd('/') + "/") } }
 }

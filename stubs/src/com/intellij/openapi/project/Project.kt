@@ -22,6 +22,14 @@ class Project internal constructor(val basePath: String, val name: String) :
 
 interface DumbAware
 
+object ProjectUtil {
+  @JvmStatic
+  fun getRootManager(module: com.intellij.openapi.module.Module): com.intellij.openapi.roots.ModuleRootManager = com.intellij.openapi.roots.ModuleRootManager.getInstance(module)
+
+  @JvmStatic
+  fun getModules(project: Project): Array<com.intellij.openapi.module.Module> = ModuleManager.getInstance(project).modules
+}
+
 class ProjectManager private constructor() {
   val openProjects: Array<Project> get() = ApplicationManager.getApplication().openProjects.toTypedArray()
 

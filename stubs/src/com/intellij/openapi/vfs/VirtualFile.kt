@@ -26,7 +26,7 @@ abstract class VirtualFile : UserDataHolderBase() {
   val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   open val fileType: FileType get() = FileTypeManager.getInstance().getFileTypeByExtension(extension ?: "")
   open val isValid: Boolean get() = true
-  val url: String get() = "file://$path"
+  open val url: String get() = "file://$path"
 
   open fun exists(): Boolean = isValid
 

@@ -1,7 +1,9 @@
 package com.intellij.jupyter.py
 
 import com.intellij.execution.process.ProcessOutput
+import com.intellij.ide.ProcessCloseConfirmation
 import com.intellij.idea.Launcher
+import com.intellij.jupyter.py.connections.managed.server.JupyterManagedServerService
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import java.io.ByteArrayOutputStream
@@ -30,6 +32,8 @@ object TestProjects {
       return block(project, dir)
     }
     finally {
+      val stop = JupyterManagedServerService.getInstance().stopOrDetach(Launcher.managedServer(project), ProcessCloseConfirmation.TERMINATE)
+      kotlinx.coroutines.runBlocking { stop.join() }
       ProjectManager.getInstance().closeProject(project)
     }
   }

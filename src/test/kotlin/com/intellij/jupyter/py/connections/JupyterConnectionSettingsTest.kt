@@ -39,7 +39,6 @@ class JupyterConnectionSettingsTest {
       assertTrue(out.contains("Use Remote for the notebook?") && out.contains("[balloon]"), out)
       assertEquals(remote, settings.getConfigForVirtualFile(file, project))
       assertNull(runtimes.getRuntime(file))
-      Launcher.perform(project, "JupyterStopServerAction", emptyList())
     }
 
   @Test

@@ -1,6 +1,8 @@
 // Stand-in for the Jupyter core plug-in's notifications: errors shown in a dialog.
 package com.intellij.jupyter.core.jupyter.notification
 
+import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterIgnoreNotificationException
+import com.intellij.jupyter.core.jupyter.connections.exceptions.JupyterResolvableException
 import com.intellij.notification.NotificationGroup
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
@@ -10,9 +12,14 @@ object JupyterNotification {
   @JvmField val JUPYTER_NOTIFICATION_GROUP = NotificationGroup("Jupyter")
   @JvmField val EVENT_LOG_NOTIFICATION_GROUP = NotificationGroup("Jupyter Event Log")
 
+  /** Shows the error; one the user can resolve shows its resolve dialog. */
   @JvmStatic
   fun showExceptionDialog(project: Project?, t: Throwable, log: Boolean = true) =
-    Messages.showErrorDialog(project, t.message ?: t.toString(), "Jupyter")
+    when (t) {
+      is JupyterIgnoreNotificationException -> Unit
+      is JupyterResolvableException -> t.resolve()
+      else -> Messages.showErrorDialog(project, t.message ?: t.toString(), "Jupyter")
+    }
 
   @JvmStatic
   fun showExceptionDialogAsync(project: Project?, t: Throwable) =

@@ -7,6 +7,7 @@ import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.vfs.VirtualFile
+import kotlin.io.path.relativeTo
 
 interface JupyterManagedServerExecutionServiceProvider {
   fun getManaged(managedServerConfiguration: JupyterRuntimeManagedServerInfo): JupyterServerExecution?
@@ -24,4 +25,11 @@ object JupyterManagedServerConfigurationProvider {
   @JvmStatic
   fun getJupyterManagedServerConfiguration(module: Module, file: VirtualFile): JupyterRuntimeManagedServerInfo =
     JupyterRuntimeManagedServerInfo(module, JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(file, module.project).id)
+}
+
+object JupyterServerPathUtils {
+  /** The path of [file] from the content root of [module] that holds it. */
+  @JvmStatic
+  fun getRelativePathFromModule(module: Module, file: VirtualFile): java.nio.file.Path? =
+    com.intellij.openapi.roots.ModuleRootManager.getInstance(module).contentRoots.find { file.path.startsWith(it.path + "/") }?.let { file.toNioPath().relativeTo(it.toNioPath()) }
 }

@@ -1,6 +1,7 @@
 package com.intellij.jupyter.py.connections.notebook
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 import com.intellij.jupyter.core.jupyter.connections.notebook.path.NotebookPathProvider
 import com.intellij.jupyter.core.jupyter.connections.server.JupyterServer
 import com.intellij.jupyter.core.jupyter.connections.server.JupyterServerEx
@@ -12,9 +13,13 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.io.NioPathUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileWithId
+import java.util.concurrent.ConcurrentHashMap
+import com.intellij.jupyter.py.connections.server.discover.JupyterServerPathProvider as ServerRootProvider
 import kotlin.io.path.relativeTo
 
 class JupyterServerPathProvider : NotebookPathProvider {
+  // The roots of servers whose root the server itself does not know, found by discovery
+  private val serverRoots = ConcurrentHashMap<JupyterConnectionParameters, ServerRootProvider>()
 
   override suspend fun getNotebookPath(project: Project, file: VirtualFile, server: JupyterServer): String? {
     val notebook = BackedNotebookVirtualFile.takeIfBacked(file)?.notebook
@@ -28,6 +33,7 @@ class JupyterServerPathProvider : NotebookPathProvider {
     }
 
     val serverPath = (server as? JupyterServerEx)?.getOrCalculateServerPath(project)
+                     ?: serverRoots.computeIfAbsent(server.connectionParameters, ::ServerRootProvider).getOrCalculate(project)
 
 
     if (serverPath == null) {

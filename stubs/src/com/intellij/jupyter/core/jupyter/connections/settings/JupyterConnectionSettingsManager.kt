@@ -1,5 +1,6 @@
 // Stand-in for the Jupyter core plug-in's server settings: the configs (the default managed one first, its arguments and password
-// from -Djupyter.managed.argv and -Djupyter.managed.password as if saved), and the config of each notebook.
+// from -Djupyter.managed.argv and -Djupyter.managed.password as if saved, the configured servers from -Djupyter.configured=URL[,URL]),
+// and the config of each notebook.
 package com.intellij.jupyter.core.jupyter.connections.settings
 
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
@@ -17,7 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 @Service
 class JupyterConnectionSettingsManager {
   private val configs = CopyOnWriteArrayList<JupyterServerConfig>(listOf(
-    JupyterManagedServerConfig.DEFAULT.copy(argv = System.getProperty("jupyter.managed.argv", ""), password = System.getProperty("jupyter.managed.password", ""))))
+    JupyterManagedServerConfig.DEFAULT.copy(argv = System.getProperty("jupyter.managed.argv", ""), password = System.getProperty("jupyter.managed.password", ""))) +
+    System.getProperty("jupyter.configured", "").split(',').filter { it.isNotBlank() }.map { JupyterConfiguredServerConfig.new(it) })
   private val fileConfigs = ConcurrentHashMap<String, String>()
 
   val allConfigs: List<JupyterServerConfig> get() = configs.toList()

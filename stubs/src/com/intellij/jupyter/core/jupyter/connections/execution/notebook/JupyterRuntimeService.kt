@@ -74,6 +74,7 @@ class JupyterRuntimeService(private val project: Project) {
 
   private fun session(file: BackedNotebookVirtualFile, server: JupyterServer, json: com.fasterxml.jackson.databind.JsonNode): JupyterNotebookSession {
     val kernelName = json["kernel"]["name"].asText()
+    println("[session] ${file.file.name} at ${json["path"].asText()} on ${server.connectionParameters.uri}, kernel $kernelName")
     return JupyterNotebookSession(project, file, server, json["id"].asText(), json["kernel"]["id"].asText(), server.kernels.find { it.name == kernelName } ?: server.kernelSpec(kernelName, null))
   }
 
