@@ -16,6 +16,7 @@ object AllIcons {
   object Actions {
     @JvmField val Checked: Icon = NamedIcon("Checked")
     @JvmField val Refresh: Icon = NamedIcon("Refresh")
+    @JvmField val Execute: Icon = NamedIcon("Execute")
   }
 
   object FileTypes {

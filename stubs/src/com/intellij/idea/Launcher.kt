@@ -134,7 +134,7 @@ object Launcher {
   /** The registered action [actionId], or the child of that group whose text is after the slash. */
   fun action(actionId: String, event: AnActionEvent? = null): AnAction {
     val id = actionId.substringBefore('/')
-    val action = ActionManager.getInstance().getAction(id) ?: error("No action $id in plugin.xml")
+    val action = ActionManager.getInstance().getAction(id)
     if ('/' !in actionId) return action
     val child = actionId.substringAfter('/')
     val children = (action as ActionGroup).getChildren(event)

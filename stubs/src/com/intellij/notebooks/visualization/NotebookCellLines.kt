@@ -10,6 +10,16 @@ import com.jetbrains.python.PythonLanguage
 interface NotebookCellLines {
   enum class CellType(val jupyterName: String) { CODE("code"), MARKDOWN("markdown"), RAW("raw") }
 
+  val intervals: List<Interval>
+
+  companion object {
+    /** The cells of the editor's document as it is now. */
+    @JvmStatic
+    fun get(editor: com.intellij.openapi.editor.Editor): NotebookCellLines = object : NotebookCellLines {
+      override val intervals: List<Interval> get() = NotebookCellLinesProvider.forLanguage(JupyterLanguage)!!.makeIntervals(editor.document)
+    }
+  }
+
   /** A cell: its marker line is the first of [lines]. */
   data class Interval(val ordinal: Int, val type: CellType, val lines: IntRange, val language: Language?)
 }
@@ -42,3 +52,25 @@ class NotebookCellLinesProvider private constructor() : IntervalsGenerator {
 fun interface NotebookIntervalPointer {
   fun get(): NotebookCellLines.Interval?
 }
+
+class NotebookIntervalPointerFactory private constructor(private val editor: com.intellij.openapi.editor.Editor) {
+  /** A pointer to the cell with the interval's ordinal. */
+  fun create(interval: NotebookCellLines.Interval): NotebookIntervalPointer = NotebookIntervalPointer { NotebookCellLines.get(editor).intervals.getOrNull(interval.ordinal) }
+
+  companion object {
+    @JvmStatic
+    fun get(editor: com.intellij.openapi.editor.Editor): NotebookIntervalPointerFactory = NotebookIntervalPointerFactory(editor)
+  }
+}
+
+class CellSelectionModel internal constructor() {
+  var selectedCell: NotebookCellLines.Interval? = null
+    private set
+
+  fun selectSingleCell(interval: NotebookCellLines.Interval) { selectedCell = interval }
+}
+
+private val selectionKey = com.intellij.openapi.util.Key.create<CellSelectionModel>("cellSelectionModel")
+
+val com.intellij.openapi.editor.Editor.cellSelectionModel: CellSelectionModel?
+  get() = getUserData(selectionKey) ?: CellSelectionModel().also { putUserData(selectionKey, it) }

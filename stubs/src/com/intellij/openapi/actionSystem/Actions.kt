@@ -18,6 +18,8 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
 
   val templateText: String? get() = templatePresentation.text
 
+  var shortcutSet: ShortcutSet = ShortcutSet(emptyArray())
+
   open fun update(e: AnActionEvent) {}
 
   abstract fun actionPerformed(e: AnActionEvent)
@@ -91,9 +93,13 @@ class AnActionEvent(val dataContext: DataContext, val presentation: Presentation
 class ActionManager private constructor() {
   private val actions = ConcurrentHashMap<String, AnAction>()
 
-  fun getAction(id: String): AnAction? {
+  /** The action of plugin.xml, or of the host (the core's run-cell action), with the id. */
+  fun getAction(id: String): AnAction {
     actions[id]?.let { return it }
-    val element = PluginXml.actions[id] ?: return null
+    if (id == "NotebookRunCellSelectBelowAction") return actions.computeIfAbsent(id) { object : AnAction("Run Cell and Select Below") {
+      override fun actionPerformed(e: AnActionEvent) {}
+    }.also { it.shortcutSet = ShortcutSet(arrayOf("Shift+Enter")) } }
+    val element = PluginXml.actions[id] ?: error("No action $id")
     val className = element["class"] ?: DefaultActionGroup::class.java.name
     val constructor = Class.forName(className).getDeclaredConstructor().also { it.isAccessible = true }
     val action = constructor.newInstance() as AnAction
@@ -101,6 +107,8 @@ class ActionManager private constructor() {
     element["description"]?.let { action.templatePresentation.description = it }
     return actions.putIfAbsent(id, action) ?: action
   }
+
+  fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar = ActionToolbar(group)
 
   fun getId(action: AnAction): String? = PluginXml.actions.keys.find { actions[it] === action }
 
@@ -112,7 +120,15 @@ class ActionManager private constructor() {
   }
 }
 
-interface ActionToolbar {
+class ShortcutSet(val shortcuts: Array<String>)
+
+/** A toolbar of a group's actions. */
+class ActionToolbar internal constructor(val group: ActionGroup) {
+  val component: javax.swing.JComponent = javax.swing.JPanel()
+  private var target: java.awt.Component? = null
+
+  fun setTargetComponent(component: java.awt.Component) { target = component }
+
   companion object {
     @JvmField val DEFAULT_MINIMUM_BUTTON_SIZE = java.awt.Dimension(22, 22)
   }

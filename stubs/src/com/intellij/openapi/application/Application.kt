@@ -4,7 +4,6 @@ package com.intellij.openapi.application
 import com.intellij.openapi.components.ComponentManagerImpl
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.ThrowableComputable
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -81,10 +80,6 @@ private object EdtDispatcher : CoroutineDispatcher() {
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineContext get() = EdtDispatcher
 
-object ReadAction {
-  @JvmStatic
-  fun <T, E : Throwable?> compute(action: ThrowableComputable<T, E>): T = action.compute()
-}
 
 suspend fun <T> readAction(action: () -> T): T = action()
 

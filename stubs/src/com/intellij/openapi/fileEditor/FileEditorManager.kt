@@ -28,17 +28,20 @@ class FileEditorManager(private val project: Project) {
   private val editors = CopyOnWriteArrayList<FileEditor>()
 
   val selectedEditor: FileEditor? get() = editors.lastOrNull()
+  val allEditors: Array<FileEditor> get() = editors.toTypedArray()
 
   fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
     editors.find { it.file == file }?.let { editor ->
       editors -= editor
       editors += editor
+      project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(FileEditorManagerEvent(this, file))
       return arrayOf(editor)
     }
     val editor = if (file.fileType == JupyterFileType) JupyterFileEditor(project, file) else TextFileEditor(project, file)
     Disposer.register(project, editor)
     editors += editor
     println("[editor] opened ${file.path}")
+    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(FileEditorManagerEvent(this, file))
     return arrayOf(editor)
   }
 
@@ -49,5 +52,17 @@ class FileEditorManager(private val project: Project) {
   companion object {
     @JvmStatic
     fun getInstance(project: Project): FileEditorManager = project.getService(FileEditorManager::class.java)
+  }
+}
+
+class FileEditorManagerEvent(val manager: FileEditorManager, val newFile: VirtualFile?)
+
+interface FileEditorManagerListener {
+  fun selectionChanged(event: FileEditorManagerEvent) {}
+
+  companion object {
+    @JvmField
+    val FILE_EDITOR_MANAGER: com.intellij.util.messages.Topic<FileEditorManagerListener> =
+      com.intellij.util.messages.Topic("File editors", FileEditorManagerListener::class.java)
   }
 }

@@ -10,7 +10,7 @@ import javax.swing.Icon
 interface FileType {
   val name: String
   val defaultExtension: String
-  val icon: Icon?
+  val icon: Icon
 
   /** The text of a document of this type, from the file's bytes. */
   fun loadText(bytes: ByteArray): CharSequence = String(bytes, Charsets.UTF_8)

@@ -32,9 +32,25 @@ fun interface Computable<T> {
   fun compute(): T
 }
 
-fun interface ThrowableComputable<T, E : Throwable?> {
-  fun compute(): T
-}
 
 @Retention(AnnotationRetention.BINARY)
 annotation class NlsSafe
+
+data class TextRange(val startOffset: Int, val endOffset: Int) {
+  val length: Int get() = endOffset - startOffset
+  fun contains(offset: Int): Boolean = offset in startOffset..endOffset
+}
+
+interface ModificationTracker {
+  val modificationCount: Long
+}
+
+class SimpleModificationTracker : ModificationTracker {
+  @Volatile
+  override var modificationCount: Long = 0
+    private set
+
+  fun incModificationCount() {
+    modificationCount++
+  }
+}

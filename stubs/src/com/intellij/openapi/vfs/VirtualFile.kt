@@ -50,7 +50,7 @@ class LocalVirtualFile internal constructor(private val nioPath: Path) : Virtual
   override val isDirectory: Boolean get() = Files.isDirectory(nioPath)
   override val isValid: Boolean get() = Files.exists(nioPath)
   override val children: Array<VirtualFile>
-    get() = if (isDirectory) Files.list(nioPath).use { s -> s.sorted().map { LocalVirtualFile(it) as VirtualFile }.toList().toTypedArray() } else emptyArray()
+    get() = if (isDirectory) Files.list(nioPath).use { s -> s.sorted().map { LocalFileSystem.getInstance().findFileByNioFile(it)!! }.toList().toTypedArray() } else emptyArray()
   override val id: Int get() = LocalFileSystem.idOf(nioPath)
 
   override fun contentsToByteArray(): ByteArray = Files.readAllBytes(nioPath)
@@ -61,7 +61,7 @@ class LocalVirtualFile internal constructor(private val nioPath: Path) : Virtual
   override fun toNioPath(): Path = nioPath
 
   override fun createChildData(requestor: Any?, name: String): VirtualFile =
-    LocalVirtualFile(Files.createFile(nioPath.resolve(name)))
+    LocalFileSystem.getInstance().findFileByNioFile(Files.createFile(nioPath.resolve(name)))!!
 
   override fun equals(other: Any?) = other is LocalVirtualFile && other.nioPath == nioPath
   override fun hashCode() = nioPath.hashCode()
@@ -70,7 +70,8 @@ class LocalVirtualFile internal constructor(private val nioPath: Path) : Virtual
 class LocalFileSystem private constructor() {
   fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
 
-  fun findFileByNioFile(path: Path): VirtualFile? = path.toAbsolutePath().normalize().takeIf { Files.exists(it) }?.let { LocalVirtualFile(it) }
+  /** The one file object of [path], so that its user data stays. */
+  fun findFileByNioFile(path: Path): VirtualFile? = path.toAbsolutePath().normalize().takeIf { Files.exists(it) }?.let { files.computeIfAbsent(it, ::LocalVirtualFile) }
 
   fun refreshAndFindFileByNioFile(path: Path): VirtualFile? = findFileByNioFile(path)
 
@@ -79,6 +80,7 @@ class LocalFileSystem private constructor() {
   companion object {
     private val instance = LocalFileSystem()
     private val ids = ConcurrentHashMap<Path, Int>()
+    private val files = ConcurrentHashMap<Path, LocalVirtualFile>()
     private val nextId = AtomicInteger(1)
 
     internal fun idOf(path: Path): Int = ids.computeIfAbsent(path) { nextId.getAndIncrement() }

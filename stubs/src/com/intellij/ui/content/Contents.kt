@@ -5,7 +5,11 @@ import com.intellij.openapi.Disposable
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 
-class Content internal constructor(val component: JComponent, var displayName: String?) : Disposable {
+class Content internal constructor(val component: JComponent, private var name: String?) : Disposable {
+  val displayName: String? get() = name
+
+  fun setDisplayName(name: String?) { this.name = name }
+
   override fun dispose() {}
 }
 

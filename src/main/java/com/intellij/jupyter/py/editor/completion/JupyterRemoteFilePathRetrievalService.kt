@@ -34,7 +34,7 @@ class JupyterRemoteFilePathRetrievalService : RemoteFilePathRetrievalService {
     private fun makeCommandForExtractingPathNames(rootDirectory: String) =
       """
 try:
-    print(__import__('json').dumps({"files": {f: __import__('os.path').path.isfile(f) for f in __import__('os').listdir(${JupyterCodeWrapper.wrapString(rootDirectory)})}}))
+    print(__import__('json').dumps({"files": {f: __import__('os').path.isfile(__import__('os').path.join(${JupyterCodeWrapper.wrapString(rootDirectory)}, f)) for f in __import__('os').listdir(${JupyterCodeWrapper.wrapString(rootDirectory)})}}))
 except Exception as e:
     __import__('traceback').print_exc(file=__import__('sys').stdout)
 """

@@ -24,7 +24,7 @@ import com.intellij.openapi.project.Project
 class JupyterConsoleInsertToMainNotebookAction : JupyterBaseConsoleAction() {
   override fun update(e: AnActionEvent) {
     val consoleVirtualFile = e.dataContext.getJupyterNotebookFile()
-    val realVirtualFile = getService().realVirtualFiles[consoleVirtualFile]
+    val realVirtualFile = service.realVirtualFiles[consoleVirtualFile]
     val realEditor = getRealEditor(e.project, realVirtualFile)
     if (consoleVirtualFile == null || realVirtualFile == null || realEditor == null) {
       e.presentation.isEnabledAndVisible = false
@@ -42,7 +42,7 @@ class JupyterConsoleInsertToMainNotebookAction : JupyterBaseConsoleAction() {
     val consoleEditor = e.dataContext.getJupyterEditor() ?: return
     val consoleCell = NotebookDataContext.getSelectedCellInterval(e.dataContext) ?: return
     val consoleVirtualFile = e.dataContext.getJupyterNotebookFile() ?: return
-    val realVirtualFile = getService().realVirtualFiles[consoleVirtualFile] ?: return
+    val realVirtualFile = service.realVirtualFiles[consoleVirtualFile] ?: return
     val realEditor = getRealEditor(project, realVirtualFile) ?: return
     val realDocument = realEditor.document
     val cellLines = NotebookCellLines.get(realEditor)

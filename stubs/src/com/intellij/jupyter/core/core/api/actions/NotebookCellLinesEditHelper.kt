@@ -20,6 +20,10 @@ class NotebookCellLinesEditHelper private constructor(private val language: Lang
     contents.cells.joinToString("\n") { makeCell(contents.sourceOf(it), it.type) }
 
   companion object {
+    /** The helper of a notebook editor's cells. */
+    @JvmStatic
+    fun getOrNull(editor: com.intellij.openapi.editor.Editor): NotebookCellLinesEditHelper? = forLanguage(JupyterLanguage)
+
     @JvmStatic
     fun forLanguage(language: Language): NotebookCellLinesEditHelper? =
       if (language == PythonLanguage.INSTANCE || language.isKindOf(JupyterLanguage)) NotebookCellLinesEditHelper(language) else null

@@ -7,6 +7,21 @@ import com.intellij.notebooks.visualization.NotebookCellLines
 class NotebookCellsContents(val rawText: String, val cells: List<NotebookCellLines.Interval>, val language: Language? = null) {
   private val lines = rawText.lines()
 
+  /** The given cells of the editor's document. */
+  constructor(editor: com.intellij.openapi.editor.Editor, cells: List<NotebookCellLines.Interval>) : this(editor.document.text, cells)
+
+  /** The outputs of the cells; the stand-in keeps none. */
+  val jupyterCells: Any? get() = null
+
+  fun pushToClipboard() { clipboard = this }
+
+  companion object {
+    private var clipboard: NotebookCellsContents? = null
+
+    @JvmStatic
+    fun getFromClipboard(): NotebookCellsContents? = clipboard
+  }
+
   /** The source of [cell]: its lines after the marker line. */
   fun sourceOf(cell: NotebookCellLines.Interval): String {
     val first = if (lines.getOrNull(cell.lines.first)?.startsWith("#%%") == true) cell.lines.first + 1 else cell.lines.first

@@ -102,3 +102,14 @@ class JupyterExecutionQueueManager(private val project: Project) {
 
 /** Whether the connection is to the managed server of the IDE. */
 fun JupyterConnectionParameters.isLocal(): Boolean = localWorkspaceRootPath != null
+
+object JupyterCodeWrapper {
+  /** [text] as a Python string literal. */
+  @JvmStatic
+  fun wrapString(text: String): String = "'" + com.intellij.openapi.util.text.StringUtil.escapeCharCharacters(text) + "'"
+}
+
+/** Whether the notebook runs on a configured (remote) server. */
+fun isRemoteRemoteJupyterServerSettings(project: Project, file: com.intellij.openapi.vfs.VirtualFile?): Boolean =
+  file != null && com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager.getInstance()
+    .getConfigForVirtualFileOrDefault(file, project) is com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig

@@ -19,7 +19,6 @@ import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.ide.progress.withBackgroundProgress
-import com.intellij.util.io.Compressor
 import java.io.File
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
@@ -131,13 +130,11 @@ object PyJupyterRemoteVariables {
 
   private suspend fun executeCommand(project: Project, code: String, virtualFile: VirtualFile): String {
     val commandExecutor = PythonJupyterVarsCommandExecutor.getInstance(project)
-    return withContext(Dispatchers.IO) {
-      commandExecutor.executeCommand(code, virtualFile)
-    }
+    return withContext(Dispatchers.IO, PyJupyterRemoteVariablesExecuteCommandExecuteCommandClosure(commandExecutor, code, virtualFile))
   }
 
   private suspend fun isLibAlreadyExists(session: JupyterNotebookSession, remotePath: JupyterRemotePath): Boolean {
-    val remoteLibPathForCheck = remotePath.resolve("pydev_jupyter_plugin.py")
+    val remoteLibPathForCheck = remotePath.resolve(JupyterDebugLibs.HELPERS_PACKAGE).resolve("pydev_jupyter_plugin.py")
     val contentsApi = session.jupyterServer.client.fileContentsApi
     return contentsApi.getFileNode(remoteLibPathForCheck, includeContent = false) != null
   }
@@ -145,25 +142,12 @@ object PyJupyterRemoteVariables {
   private suspend fun prepareZipWithLibraries(): File {
     val tempZipFile = FileUtil.createTempFile(remoteLibName(), ".zip", true)
     val path = tempZipFile.toPath()
-    val list = listOf<File>(File(JupyterDebugLibs.getPythonHelper()), File(JupyterDebugLibs.getJupyterHelper()))
+    val list = listOf<File>(File(JupyterDebugLibs.pythonHelper), File(JupyterDebugLibs.jupyterHelper))
     archiveToZipFile(path, list)
     return tempZipFile
   }
 
   internal suspend fun archiveToZipFile(targetZip: Path, dirsToAdd: List<File>) {
-    withContext(Dispatchers.IO) {
-      Compressor.Zip(targetZip.toFile()).use { archiveOutputStream ->
-        for (dirToAdd in dirsToAdd) {
-          if (dirToAdd.isDirectory) {
-            dirToAdd.listFiles()?.forEach { mappedFile ->
-              archiveOutputStream.filter { name, _ -> !name.contains("__pycache__") }.addFile(mappedFile.name, mappedFile)
-            }
-          }
-          else {
-            archiveOutputStream.addFile(dirToAdd.name, dirToAdd)
-          }
-        }
-      }
-    }
+    withContext(Dispatchers.IO, PyJupyterRemoteVariablesArchiveToZipFileClosure2(targetZip, dirsToAdd))
   }
 }

@@ -3,7 +3,7 @@ package com.intellij.jupyter.core.jupyter.connections.managed.state
 
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParameters
 
-sealed class JupyterServerState {
+abstract class JupyterServerState {
   open val isFinished: Boolean get() = false
 }
 
