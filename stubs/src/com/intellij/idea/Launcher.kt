@@ -17,6 +17,16 @@ import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionQ
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionResult
 import com.intellij.jupyter.core.jupyter.editor.JupyterFileEditor
+import com.intellij.jupyter.core.jupyter.variables.common.JupyterVarsToolWindowPanel
+import com.intellij.jupyter.py.editor.completion.JupyterRuntimeEnvService
+import com.intellij.jupyter.py.jupyterConsole.JupyterConsoleService
+import com.intellij.codeInsight.completion.CompletionParameters
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.ui.HeadlessDialogs
+import com.intellij.openapi.ui.SimpleToolWindowPanel
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.psi.PsiManager
+import com.jetbrains.python.codeInsight.completion.RemoteFilePathRetrievalService
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookCellLinesProvider
@@ -45,7 +55,10 @@ import kotlin.system.exitProcess
 
 object Launcher {
   private const val USAGE = """usage: Launcher perform PROJECT_DIR STEP[,STEP...] [FILE...] [--cell N [--output K]] [--server-node AUTHORITY]
-       (a step: ACTION_ID[/CHILD_TEXT], :run to run the notebook's cells, or :sdk=PATH to change the module's interpreter)
+       a step: ACTION_ID[/CHILD_TEXT], or an IDE command on the first file: :run (run the notebook's code cells), :sdk=PATH (the module's
+       interpreter), :variables (show the Jupyter Variables tool window), :refresh-variables (what its Refresh does: a try behind the licence
+       check), :complete (complete at the end of the --cell), :console=CODE (type CODE into the notebook's console and run it),
+       :insert-console-cell=N (insert cell N of the notebook's console into the notebook)
        Launcher new-project DIR GENERATOR_NAME
   settings: -Dpython.sdk=PATH (default /usr/bin/python3, empty for none), -Didea.dialog.answer=A[,B...] (OK, CANCEL, a button index or a text)"""
 
@@ -82,9 +95,46 @@ object Launcher {
     }
   }
 
-  /** An action, `:run` that runs the notebook's code cells, or `:sdk=PATH` that sets the interpreter of the project's module. */
-  private fun step(project: Project, step: String, files: List<VirtualFile>, extra: Map<String, Any?>): Boolean {
-    if (step == ":run") return runCells(project, files.first()).let { true }
+  /** An action, or one of the IDE's commands (see USAGE) on the first file. */
+  fun step(project: Project, step: String, files: List<VirtualFile>, extra: Map<String, Any?> = emptyMap()): Boolean {
+    val file = files.firstOrNull()
+    val notebook = file?.let { BackedNotebookVirtualFile.takeIfBacked(it) }
+    openNotebooks(project, files)
+    when {
+      step == ":run" -> return runCells(project, file!!).let { true }
+      step == ":variables" || step == ":refresh-variables" -> {
+        val panel = ToolWindowManager.getInstance(project).getToolWindow("Jupyter Variables")!!.contentManager.contents.first().component
+        if (step == ":refresh-variables") {
+          project.getService(JupyterRuntimeEnvService::class.java).refreshEnv(notebook!!)
+          ((panel as SimpleToolWindowPanel).content as? JupyterVarsToolWindowPanel)?.rebuildView()
+        }
+        println("[tool window] Jupyter Variables: ${HeadlessDialogs.describe(panel)}")
+        return true
+      }
+      step == ":complete" -> {
+        val editor = (extra[NotebookDataContext.NOTEBOOK_EDITOR.name] as EditorImpl?) ?: error(":complete needs --cell")
+        val offset = editor.document.getLineEndOffset((extra[NotebookDataContext.SELECTED_CELL.name] as NotebookCellLines.Interval).lines.last)
+        val psi = PsiManager.getInstance(project).findViewProvider(file!!)!!.getPsi(notebook!!.notebook.language)!!
+        val position = psi.findElementAt(offset) ?: return false.also { println("[completion] nothing at the caret") }
+        println("[completion] ${RemoteFilePathRetrievalService.complete(CompletionParameters(position, psi, offset, editor)).joinToString(" | ")}")
+        return true
+      }
+      step.startsWith(":console=") -> {
+        val console = project.let { ApplicationManager.getApplication().getService(JupyterConsoleService::class.java).getConsoleView(notebook!!)!! }
+        onEdt { console.consoleEditor.document.setText(step.removePrefix(":console=")); console.myJupyterConsoleActionHandler.runExecuteAction() }
+        waitForBackgroundTasks()
+        println("[console] ${console.historyViewer.document.text.replace("\n", " / ")}")
+        return true
+      }
+      step.startsWith(":insert-console-cell=") -> {
+        val console = ApplicationManager.getApplication().getService(JupyterConsoleService::class.java).getConsoleView(notebook!!)!!
+        val cell = NotebookCellLines.get(console.historyViewer).intervals[step.substringAfter('=').toInt()]
+        return perform(project, "JupyterConsoleInsertToMainNotebookAction", listOf(console.historyViewer.virtualFile!!),
+                       mapOf(NotebookDataContext.NOTEBOOK_EDITOR.name to console.historyViewer, NotebookDataContext.SELECTED_CELL.name to cell))
+      }
+      step.startsWith(":sdk=") -> Unit
+      else -> return perform(project, step, files, extra)
+    }
     if (!step.startsWith(":sdk=")) return perform(project, step, files, extra)
     val module = ModuleManager.getInstance(project).modules.first()
     module.ownSdk = step.removePrefix(":sdk=").ifEmpty { null }?.let { PythonSdk(it) }
@@ -151,7 +201,7 @@ object Launcher {
 
   /** Updates the action on the files (notebooks open in their editor) and performs it when it is enabled; waits for the work it starts. */
   fun perform(project: Project, actionId: String, files: List<VirtualFile>, extra: Map<String, Any?> = emptyMap()): Boolean {
-    files.filter { it.fileType == JupyterFileType }.forEach { runCatching { FileEditorManager.getInstance(project).openFile(it, true) } }
+    openNotebooks(project, files)
     val dataContext = dataContext(project, files, extra)
     val action = action(actionId, AnActionEvent(dataContext, com.intellij.openapi.actionSystem.Presentation(), "launcher"))
     val event = AnActionEvent(dataContext, action.templatePresentation.copy(), "launcher")
@@ -165,6 +215,9 @@ object Launcher {
     waitForBackgroundTasks()
     return true
   }
+
+  private fun openNotebooks(project: Project, files: List<VirtualFile>) =
+    files.filter { it.fileType == JupyterFileType }.forEach { runCatching { FileEditorManager.getInstance(project).openFile(it, true) } }
 
   fun onEdt(block: () -> Unit) = EventQueue.invokeAndWait(block)
 

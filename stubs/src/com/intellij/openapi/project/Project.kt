@@ -47,6 +47,7 @@ class ProjectManager private constructor() {
   }
 
   fun closeProject(project: Project) {
+    com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments()
     ApplicationManager.getApplication().openProjects -= project
     Disposer.dispose(project)
   }

@@ -38,6 +38,8 @@ object HeadlessDialogs {
       is JList<*> -> (0 until c.model.size).joinToString(" | ", "{", "}") { i -> (if (i == c.selectedIndex) "*" else "") + rendered(c.cellRenderer, c.model.getElementAt(i)) }
       is JComboBox<*> -> (0 until c.itemCount).joinToString(" | ", "{", "}") { i -> (if (i == c.selectedIndex) "*" else "") + rendered(c.renderer, c.getItemAt(i)) }
       is AbstractButton -> c.text?.takeIf { it.isNotBlank() }?.let { "($it)" }
+      is javax.swing.JTree -> (c.model.root as javax.swing.tree.DefaultMutableTreeNode).preorderEnumeration().toList().drop(1)
+        .joinToString(" | ", "{", "}") { "  ".repeat((it as javax.swing.tree.DefaultMutableTreeNode).level - 1) + it.userObject }
       else -> null
     }
   }.joinToString(" ")
