@@ -25,7 +25,7 @@ abstract class XStackFrame : XValueContainer() {
   open val sourcePosition: XSourcePosition? get() = null
 }
 
-abstract class XExecutionStack(val displayName: String, val icon: Icon? = null) {
+abstract class XExecutionStack(val displayName: String?, val icon: Icon? = null) {
   abstract fun getTopFrame(): XStackFrame?
   abstract fun computeStackFrames(firstFrameIndex: Int, container: XStackFrameContainer)
 

@@ -111,7 +111,7 @@ internal class JupyterDebugAction private constructor(): JupyterEditorActionBase
       debugSession: XDebugSession, output: OutputConsumer?,
     ) {
       val jupyterDebugProcess = debugSession.debugProcess as? JupyterDebugProcess ?: return
-      jupyterDebugProcess.setLatestExecutedCell(jupyterCell to cellPointer)
+      jupyterDebugProcess.latestExecutedCell = jupyterCell to cellPointer
 
       val executorService = JupyterDebugSessionManager.getInstance(project).executorService
       val virtualFile = JupyterPsiCellExt.getJupyterBackedVirtualFile(jupyterCell) ?: return

@@ -82,6 +82,9 @@ class JupyterDebugCellIdManager: Disposable {
 
   fun isCellId(filepath: String) = filepath in cellIdToCellPosition
 
+  @Synchronized
+  internal fun cellIds(filepath: String): List<String> = cellIdToCellPosition.filterValues { it.start.file.path == filepath }.keys.toList()
+
   fun generateCellId(cell: JupyterPsiCell): String {
     val cellText = ReadAction.compute<String, RuntimeException> {
       cell.source.text

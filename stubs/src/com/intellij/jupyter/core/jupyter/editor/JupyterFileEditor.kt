@@ -13,3 +13,11 @@ class JupyterFileEditor(project: Project, file: VirtualFile) : TextFileEditor(pr
 
   fun showServerBalloon(text: String, style: BalloonStyle) = println("[balloon] $style: $text")
 }
+
+object JupyterCellLinesProvider {
+  object Util {
+    @JvmStatic
+    fun getJupyterCellType(interval: com.intellij.notebooks.visualization.NotebookCellLines.Interval): org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType =
+      org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType.valueOf(interval.type.name)
+  }
+}

@@ -15,6 +15,11 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.jupyter.core.jupyter.editor.JupyterCellLinesProvider
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.openapi.project.Project
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
+import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiCell
 import java.awt.Component
 
 fun AnActionEvent.getNotebookFile(): BackedNotebookVirtualFile? = getData(CommonDataKeys.VIRTUAL_FILE)?.let { BackedNotebookVirtualFile.takeIfBacked(it) }
@@ -30,7 +35,33 @@ fun DataContext.getJupyterNotebookFile(): BackedNotebookVirtualFile? =
 
 fun AnActionEvent.getContextComponent(): Component? = getData(PlatformDataKeys.CONTEXT_COMPONENT)
 
+/** The type of the cell in its document. */
+fun NotebookCellLines.Interval.toJupyterCellType(document: Document): JupyterCellType = JupyterCellLinesProvider.Util.getJupyterCellType(this)
+
+fun getVirtualFile(cell: JupyterPsiCell): BackedNotebookVirtualFile? = BackedNotebookVirtualFile.takeIfBacked(cell.file)
+
+@get:JvmName("virtualFileOf")
+val JupyterPsiCell.virtualFile: BackedNotebookVirtualFile? get() = getVirtualFile(this)
+
 object JupyterHelper {
+  @JvmStatic
+  fun getSelectedPsiCell(dataContext: DataContext): JupyterPsiCell? {
+    val editor = dataContext.getJupyterEditor() ?: return null
+    val cell = NotebookDataContext.getSelectedCellInterval(dataContext) ?: return null
+    return JupyterPsiCell(editor.project!!, editor.virtualFile!!, cell.ordinal)
+  }
+
+  @JvmStatic
+  fun getJupyterFile(editor: Editor): BackedNotebookVirtualFile? = (editor as? EditorImpl)?.virtualFile?.let { BackedNotebookVirtualFile.takeIfBacked(it) }
+
+  /** The code cells of the notebook. */
+  @JvmStatic
+  fun getPsiCells(project: Project, file: BackedNotebookVirtualFile): List<JupyterPsiCell>? {
+    val document = FileDocumentManager.getInstance().getDocument(file.file) ?: return null
+    return NotebookCellLines.get(EditorImpl(document, project, file.file)).intervals.filter { it.type == NotebookCellLines.CellType.CODE }
+      .map { JupyterPsiCell(project, file.file, it.ordinal) }
+  }
+
   /** The editor of the notebook [file] open in a project. */
   @JvmStatic
   fun getJupyterEditorByOriginalVirtualFile(file: VirtualFile): Editor? = ProjectManager.getInstance().openProjects.firstNotNullOfOrNull { project ->

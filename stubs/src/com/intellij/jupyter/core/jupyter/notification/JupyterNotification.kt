@@ -22,6 +22,9 @@ object JupyterNotification {
     }
 
   @JvmStatic
+  fun displayAndLogError(project: Project?, t: Throwable) = JUPYTER_NOTIFICATION_GROUP.createNotification(t.message ?: t.toString(), com.intellij.notification.NotificationType.ERROR).notify(project)
+
+  @JvmStatic
   fun showExceptionDialogAsync(project: Project?, t: Throwable) =
     ApplicationManager.getApplication().invokeLater { showExceptionDialog(project, t) }
 }

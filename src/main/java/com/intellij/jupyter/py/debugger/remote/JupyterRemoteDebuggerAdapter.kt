@@ -125,17 +125,16 @@ class JupyterRemoteDebuggerAdapter(
   }
 
   private suspend fun initialize() {
-    initializeRequest(
-      notebookSession = notebookSession,
+    notebookSession.initializeRequest(
       seq = seq,
-      clientId = CLIENT_ID,
+      clientID = CLIENT_ID,
       clientName = CLIENT_NAME,
-      adapterId = ADAPTER_ID,
+      adapterID = ADAPTER_ID,
     )
   }
 
   private suspend fun attach() {
-    attach(notebookSession, seq)
+    notebookSession.attach(seq)
   }
 
   private suspend fun dumpCell(cellCode: String) {
@@ -172,11 +171,11 @@ class JupyterRemoteDebuggerAdapter(
   }
 
   private suspend fun setBreakpoints(path: String, lines: Collection<Int>) {
-    setBreakpoints(notebookSession, seq, path, lines)
+    notebookSession.setBreakpoints(seq, path, lines)
   }
 
   private suspend fun configurationDone() {
-    configurationDone(notebookSession, seq)
+    notebookSession.configurationDone(seq)
     isConfigurationDone = true
   }
 
@@ -263,7 +262,7 @@ class JupyterRemoteDebuggerAdapter(
   fun handleStop() {
     launch(Dispatchers.IO) {
       JupyterRemoteDebugLog.LOG.debug("Disconnecting from remote debug session...")
-      disconnect(notebookSession, seq)
+      notebookSession.disconnect(seq)
       JupyterRemoteDebugLog.LOG.debug("Successfully disconnected from remote debug session.")
     }
   }
@@ -333,7 +332,7 @@ class JupyterRemoteDebuggerAdapter(
 
   fun evaluate(expression: String, frameId: Int): PyDebugValue {
     val response = runBlocking(Dispatchers.IO) {
-      evaluate(notebookSession, seq, frameId, expression)
+      notebookSession.evaluate(seq, frameId, expression)
     }
     val evaluateResponse = jackson.convertValue(response.messageContent, EvaluateResponseImpl::class.java)
     val result = evaluateResponse.body.result.trim('\'').ifEmpty { "None" }
@@ -354,7 +353,7 @@ class JupyterRemoteDebuggerAdapter(
 
   fun setVariable(variable: JupyterRemotePyDebugValue, expression: String) {
     launch(Dispatchers.IO) {
-      setVariable(notebookSession, seq, variable.parentReference, variable.name, expression)
+      notebookSession.setVariable(seq, variable.parentReference, variable.name, expression)
     }
   }
 

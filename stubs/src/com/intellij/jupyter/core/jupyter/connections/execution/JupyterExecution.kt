@@ -33,6 +33,7 @@ class JupyterExecutionTask(
   val options: Options,
   val errorHandler: ((Throwable) -> Unit)? = null,
   val executionCustomizer: (suspend (Exception) -> Unit)? = null,
+  val messageListeners: List<(com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage) -> Unit> = emptyList(),
   contextFile: BackedNotebookVirtualFile? = null,
   backingVirtualFile: BackedNotebookVirtualFile? = null,
   val project: Project,
@@ -76,7 +77,7 @@ class JupyterExecutionQueueManager(private val project: Project) {
     try {
       val session = JupyterRuntimeService.getInstance(project).getOrCreateSession(file) ?: return null
       project.messageBus.syncPublisher(JupyterCellExecutionListener.TOPIC).executionStarted(task)
-      val result = session.kernelClient.execute(task.cellSource, task.options.shouldSilentExecute)
+      val result = session.kernelClient.execute(task.cellSource, task.options.shouldSilentExecute, task.messageListeners)
       if (task.options.updateOutputs) result.outputs.forEach { println("[output] ${outputText(it)}") }
       result.error?.let { task.executionCustomizer?.invoke(JupyterExecutionException("${it["ename"].asText()}: ${it["evalue"].asText()}")) }
       project.messageBus.syncPublisher(JupyterCellExecutionListener.TOPIC).executionFinished(file)
@@ -113,3 +114,11 @@ object JupyterCodeWrapper {
 fun isRemoteRemoteJupyterServerSettings(project: Project, file: com.intellij.openapi.vfs.VirtualFile?): Boolean =
   file != null && com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager.getInstance()
     .getConfigForVirtualFileOrDefault(file, project) is com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+
+/** Runs code on the notebook's session and waits for it. */
+class JupyterMessageResultWaiter(private val project: Project, private val file: BackedNotebookVirtualFile, private val code: String,
+                                 private val output: com.intellij.jupyter.core.jupyter.debugger.common.OutputConsumer?) {
+  suspend fun executeAndWait(options: JupyterExecutionTask.Options): JupyterExecutionResult? =
+    JupyterExecutionQueueManager.getInstance(project).execute(JupyterExecutionTask(code, options, contextFile = file, project = project))
+      ?.also { result -> output?.let { consumer -> result.outputs.forEach { consumer.consume(it.toString()) } } }
+}

@@ -87,20 +87,29 @@ class JupyterKernelClient(server: JupyterServer, kernelId: String, private val s
     synchronized(webSocket) { webSocket.sendText(message.json.toString(), true).get() }
   }
 
-  /** Runs [code] on the kernel; the result once the kernel is idle again. */
-  suspend fun execute(code: String, silent: Boolean = false): JupyterExecutionResult {
+  private fun executeRequest(code: String, silent: Boolean): JupyterMessage {
     val content = JsonNodeFactory.instance.objectNode().put("code", code).put("silent", silent).put("store_history", !silent)
       .put("allow_stdin", false).put("stop_on_error", true)
     content.putObject("user_expressions")
+    return JupyterMessage.request("execute_request", content, sessionId, JupyterMessageChannel.SHELL)
+  }
+
+  /** Sends [code] to run, its replies to [callback]. */
+  fun execute(code: String, sessionId: String, callback: JupyterExecutionCallbackAdapter, messageListeners: List<(JupyterMessage) -> Unit>, silent: Boolean) =
+    sendMessage(executeRequest(code, silent), callback)
+
+  /** Runs [code] on the kernel, its messages to [listeners]; the result once the kernel is idle again. */
+  suspend fun execute(code: String, silent: Boolean = false, listeners: List<(JupyterMessage) -> Unit> = emptyList()): JupyterExecutionResult {
     val outputs = CopyOnWriteArrayList<ObjectNode>()
     val done = CompletableDeferred<JupyterMessage>()
     var reply: JupyterMessage? = null
-    sendMessage(JupyterMessage.request("execute_request", content, sessionId, JupyterMessageChannel.SHELL), object : JupyterExecutionCallbackAdapter() {
+    sendMessage(executeRequest(code, silent), object : JupyterExecutionCallbackAdapter() {
       override fun onReply(message: JupyterMessage) {
         if (message.msgType == "execute_reply") reply = message
       }
 
       override fun onIOPubReceived(message: JupyterMessage) {
+        listeners.forEach { it(message) }
         val output = message.messageContent.deepCopy()
         when (message.msgType) {
           "stream", "error", "display_data", "execute_result" -> outputs += output.put("output_type", message.msgType)
