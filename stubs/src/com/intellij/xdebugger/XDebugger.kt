@@ -56,8 +56,12 @@ class XDebuggerManager(private val project: Project) {
   /** The lines (0-based) of the line breakpoints of each file. */
   val breakpoints = java.util.concurrent.ConcurrentHashMap<VirtualFile, MutableSet<Int>>()
 
+  @Volatile
+  var lastSession: XDebugSession? = null
+    private set
+
   fun startSessionAndShowTab(name: String, icon: javax.swing.Icon?, contentToReuse: Any?, skipOnAnyAction: Boolean, starter: XDebugProcessStarter): XDebugSession {
-    val session = XDebugSession(project, name)
+    val session = XDebugSession(project, name).also { lastSession = it }
     session.debugProcess = starter.start(session)
     println("[debugger] session $name started")
     breakpoints.forEach { (file, lines) -> lines.forEach { session.debugProcess.registerBreakpoint(com.intellij.xdebugger.breakpoints.XLineBreakpoint<Any>(file, it)) } }

@@ -91,7 +91,7 @@ object TestProjects {
       .directory(dir.toFile()).redirectErrorStream(true).start()
     try {
       process.inputStream.bufferedReader().lineSequence().first { "is running at" in it }
-      Thread { process.inputStream.readAllBytes() }.start()
+      Thread { runCatching { process.inputStream.readAllBytes() } }.start()
       return block(port)
     }
     finally {

@@ -78,7 +78,7 @@ class JupyterExecutionQueueManager(private val project: Project) {
       val session = JupyterRuntimeService.getInstance(project).getOrCreateSession(file) ?: return null
       project.messageBus.syncPublisher(JupyterCellExecutionListener.TOPIC).executionStarted(task)
       val result = session.kernelClient.execute(task.cellSource, task.options.shouldSilentExecute, task.messageListeners)
-      if (task.options.updateOutputs) result.outputs.forEach { println("[output] ${outputText(it)}") }
+      if (!task.options.shouldSilentExecute) result.outputs.forEach { println("[output] ${outputText(it)}") }
       result.error?.let { task.executionCustomizer?.invoke(JupyterExecutionException("${it["ename"].asText()}: ${it["evalue"].asText()}")) }
       project.messageBus.syncPublisher(JupyterCellExecutionListener.TOPIC).executionFinished(file)
       result

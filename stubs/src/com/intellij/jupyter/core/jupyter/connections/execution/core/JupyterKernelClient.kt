@@ -39,7 +39,7 @@ class JupyterKernelClient(server: JupyterServer, kernelId: String, private val s
   var executionState: JupyterExecutionState = JupyterExecutionState.UNKNOWN
     private set
 
-  private val callbacks = CopyOnWriteArrayList<Pair<String, JupyterExecutionCallbackAdapter>>()
+  private val callbacks = CopyOnWriteArrayList<Pair<JupyterMessage, JupyterExecutionCallbackAdapter>>()
   private val webSocket: WebSocket
 
   init {
@@ -69,9 +69,12 @@ class JupyterKernelClient(server: JupyterServer, kernelId: String, private val s
     if (message.msgType == "status") {
       executionState = JupyterExecutionState.entries.find { it.name == message.messageContent["execution_state"].asText().uppercase() } ?: JupyterExecutionState.UNKNOWN
     }
-    for ((requestId, callback) in callbacks) {
+    for ((request, callback) in callbacks) {
       val channelMatches = callback.channel == JupyterMessageChannel.ANY || callback.channel == message.channel
-      if (!channelMatches || (message.parentMsgId != requestId && message.msgType != "debug_event")) continue
+      // a debug request hears the debugger's reply and events; another request, the messages of its own
+      val matches = if (request.msgType == "debug_request") message.msgType == "debug_event" || message.msgType == "debug_reply" && message.parentMsgId == request.msgId
+                    else message.parentMsgId == request.msgId
+      if (!channelMatches || !matches) continue
       when {
         message.msgType == "debug_reply" -> callback.onDebugReply(message)
         message.channel == JupyterMessageChannel.IOPUB -> callback.onIOPubReceived(message)
@@ -81,7 +84,7 @@ class JupyterKernelClient(server: JupyterServer, kernelId: String, private val s
   }
 
   fun sendMessage(message: JupyterMessage, callback: JupyterExecutionCallbackAdapter) {
-    val entry = message.msgId to callback
+    val entry = message to callback
     callback.finalizeCallback = { callbacks.remove(entry) }
     callbacks += entry
     synchronized(webSocket) { webSocket.sendText(message.json.toString(), true).get() }

@@ -1,0 +1,85 @@
+package com.intellij.jupyter.py.debugger
+
+import com.intellij.idea.Launcher
+import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
+import com.intellij.jupyter.py.TestProjects
+import com.intellij.jupyter.py.debugger.remote.JupyterCellDebugProcess
+import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.frame.XNamedValue
+import com.intellij.xdebugger.frame.XValueChildrenList
+import com.intellij.xdebugger.frame.XValueContainer
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class JupyterDebugTest {
+  private val settings = JupyterConnectionSettingsManager.getInstance()
+  private val notebook = TestProjects.notebook("markdown" to "# Debug", "code" to "a = 1\nb = a + 1\nprint(b)")
+
+  @AfterEach
+  fun restore() {
+    settings.allConfigs.filterIsInstance<JupyterConfiguredServerConfig>().forEach { settings.removeConfig(it.id) }
+    settings.addOrUpdateConfig(JupyterManagedServerConfig.DEFAULT)
+  }
+
+  @Test
+  fun `a cell is debugged with pydev on the managed server, a markdown cell is not`(): Unit = TestProjects.withProject(mapOf("d.ipynb" to notebook)) { project, _ ->
+    settings.addOrUpdateConfig(JupyterManagedServerConfig.DEFAULT.copy(argv = "--allow-root --port=${TestProjects.freePort()}", password = "pw"))
+    val file = Launcher.file(project, "d.ipynb")
+    Launcher.runCells(project, file)
+    assertFalse(Launcher.perform(project, "JupyterDebugAction", listOf(file), Launcher.selection(project, file, 0)))
+    val out = TestProjects.captureOut {
+      Launcher.perform(project, "JupyterDebugAction", listOf(file), Launcher.selection(project, file, 1))
+      waitFor { XDebuggerManager.getInstance(project).lastSession!!.isStopped }
+    }
+    assertTrue(out.contains("[debugger] connected\n[output] 2\n[debugger] session d.ipynb stopped"), out)
+  }
+
+  private fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 60_000
+    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(100)
+  }
+
+  private fun values(container: XValueContainer): Map<String, String?> {
+    val values = mutableMapOf<String, String?>()
+    container.computeChildren { list: XValueChildrenList, _ ->
+      list.topGroups.forEach { values += values(it) }
+      for (i in 0 until list.size()) values[list.getName(i)] = (list.getValue(i) as? com.jetbrains.python.debugger.PyDebugValue)?.value
+    }
+    return values
+  }
+
+  @Test
+  fun `a cell is debugged through the kernel's debug adapter on a configured server`(): Unit = TestProjects.withProject(mapOf("d.ipynb" to notebook)) { project, dir ->
+    TestProjects.withServer(dir, "t") { port ->
+      val config = JupyterConfiguredServerConfig.new("http://localhost:$port/?token=t")
+      settings.addOrUpdateConfig(config)
+      val file = Launcher.file(project, "d.ipynb")
+      settings.setConfigForFile(file, config.id)
+      Launcher.runCells(project, file)
+      XDebuggerManager.getInstance(project).breakpoints[file] = mutableSetOf(4)
+      val out = TestProjects.captureOut {
+        Launcher.perform(project, "JupyterDebugAction", listOf(file), Launcher.selection(project, file, 1))
+        val session = XDebuggerManager.getInstance(project).lastSession!!
+        waitFor { session.suspendContext != null }
+        val frame = session.suspendContext!!.activeExecutionStack!!.getTopFrame()!!
+        assertEquals(4, frame.sourcePosition!!.line)
+        assertEquals("1", values(frame)["a"])
+        val process = session.debugProcess as JupyterCellDebugProcess
+        val first = session.suspendContext
+        process.startStepOver(first)
+        waitFor { session.suspendContext !== first }
+        assertEquals(5, session.suspendContext!!.activeExecutionStack!!.getTopFrame()!!.sourcePosition!!.line)
+        assertEquals("11", process.evaluate("a + 10", false, false).value)
+        process.resume(session.suspendContext)
+        waitFor { session.isStopped }
+        assertTrue(session.isStopped)
+      }
+      assertTrue(out.contains("[output] 2"), out)
+    }
+  }
+}
