@@ -26,6 +26,10 @@ import com.intellij.openapi.ui.HeadlessDialogs
 import com.intellij.openapi.ui.SimpleToolWindowPanel
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiManager
+import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.frame.XNamedValue
+import com.jetbrains.python.debugger.PyFrameAccessor
 import com.jetbrains.python.codeInsight.completion.RemoteFilePathRetrievalService
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
 import com.intellij.notebooks.visualization.NotebookCellLines
@@ -58,7 +62,8 @@ object Launcher {
        a step: ACTION_ID[/CHILD_TEXT], or an IDE command on the first file: :run (run the notebook's code cells), :sdk=PATH (the module's
        interpreter), :variables (show the Jupyter Variables tool window), :refresh-variables (what its Refresh does: a try behind the licence
        check), :complete (complete at the end of the --cell), :console=CODE (type CODE into the notebook's console and run it),
-       :insert-console-cell=N (insert cell N of the notebook's console into the notebook)
+       :insert-console-cell=N (insert cell N of the notebook's console into the notebook), :breakpoint=LINE (1-based line of the notebook),
+       :debug=step-over|step-into|resume|variables|evaluate:EXPR (in the last debug session, once it is suspended)
        Launcher new-project DIR GENERATOR_NAME
   settings: -Dpython.sdk=PATH (default /usr/bin/python3, empty for none), -Didea.dialog.answer=A[,B...] (OK, CANCEL, a button index or a text)"""
 
@@ -132,6 +137,8 @@ object Launcher {
         return perform(project, "JupyterConsoleInsertToMainNotebookAction", listOf(console.historyViewer.virtualFile!!),
                        mapOf(NotebookDataContext.NOTEBOOK_EDITOR.name to console.historyViewer, NotebookDataContext.SELECTED_CELL.name to cell))
       }
+      step.startsWith(":breakpoint=") -> return XDebuggerManager.getInstance(project).breakpoints.getOrPut(file!!) { mutableSetOf() }.add(step.substringAfter('=').toInt() - 1)
+      step.startsWith(":debug=") -> return debug(XDebuggerManager.getInstance(project).lastSession ?: return false, step.substringAfter('='))
       step.startsWith(":sdk=") -> Unit
       else -> return perform(project, step, files, extra)
     }
@@ -141,6 +148,26 @@ object Launcher {
     println("[settings] interpreter of ${module.name}: ${module.sdk}")
     onEdt { ApplicationManager.getApplication().messageBus.syncPublisher(PySdkListener.TOPIC).moduleSdkUpdated(module, module.sdk) }
     waitForBackgroundTasks()
+    return true
+  }
+
+  /** Once the session is suspended: step-over, step-into, resume, variables, or evaluate:EXPR; then waits for it to go on. */
+  private fun debug(session: XDebugSession, command: String): Boolean {
+    val until = { condition: () -> Boolean -> repeat(600) { if (!condition()) Thread.sleep(100) } }
+    until { session.suspendContext != null || session.isStopped }
+    val context = session.suspendContext ?: return false
+    val process = session.debugProcess
+    when (command) {
+      "step-over" -> process.startStepOver(context)
+      "step-into" -> process.startStepInto(context)
+      "resume" -> process.resume(context)
+      "variables" -> context.activeExecutionStack?.getTopFrame()?.computeChildren { list, _ ->
+        list.topGroups.forEach { group -> group.computeChildren { values, _ -> println("[debugger] ${group.name}: " + (0 until values.size()).joinToString { (values.getValue(it) as XNamedValue).presentation() }) } }
+      }
+      else -> println("[debugger] ${command.removePrefix("evaluate:")} = ${(process as PyFrameAccessor).evaluate(command.removePrefix("evaluate:"), false, false).value}")
+    }
+    if (command in setOf("step-over", "step-into", "resume")) until { session.isStopped || session.suspendContext !== context }
+    if (session.isStopped) waitForBackgroundTasks()
     return true
   }
 
@@ -221,10 +248,11 @@ object Launcher {
 
   fun onEdt(block: () -> Unit) = EventQueue.invokeAndWait(block)
 
-  /** Waits until no coroutine of the application runs and the EDT has nothing left to do. */
+  /** Waits until no coroutine of the application runs and the EDT has nothing left to do, or a debug session waits for the user. */
   fun waitForBackgroundTasks() {
     var quietRounds = 0
-    while (quietRounds < 3) {
+    val suspended = { ProjectManager.getInstance().openProjects.any { XDebuggerManager.getInstance(it).lastSession?.let { s -> !s.isStopped && s.suspendContext != null } == true } }
+    while (quietRounds < 3 && !suspended()) {
       onEdt {}
       if (ApplicationManager.getApplication().hasBackgroundWork()) {
         quietRounds = 0
