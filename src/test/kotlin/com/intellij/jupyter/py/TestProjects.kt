@@ -85,10 +85,10 @@ object TestProjects {
   }
 
   /** A notebook server in [dir] on a free loopback port with [token], stopped after [block]. */
-  fun <T> withServer(dir: Path, token: String, block: (port: Int) -> T): T {
+  fun <T> withServer(dir: Path, token: String, environment: Map<String, String> = emptyMap(), block: (port: Int) -> T): T {
     val port = freePort()
     val process = ProcessBuilder("/usr/bin/python3", "-m", "notebook", "--no-browser", "--allow-root", "--port=$port", "--NotebookApp.token=$token")
-      .directory(dir.toFile()).redirectErrorStream(true).start()
+      .directory(dir.toFile()).redirectErrorStream(true).also { it.environment().putAll(environment) }.start()
     try {
       process.inputStream.bufferedReader().lineSequence().first { "is running at" in it }
       Thread { runCatching { process.inputStream.readAllBytes() } }.start()

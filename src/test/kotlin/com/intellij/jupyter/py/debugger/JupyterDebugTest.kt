@@ -82,4 +82,23 @@ class JupyterDebugTest {
       assertTrue(out.contains("[output] 2"), out)
     }
   }
+
+  @Test
+  fun `a kernel without a debugger reports it and ends the session`(): Unit =
+    TestProjects.withProject(mapOf("d.ipynb" to notebook.replace("\"name\": \"python3\"", "\"name\": \"nodebug\""))) { project, dir ->
+      val kernel = java.nio.file.Files.createDirectories(dir.resolve("jupyter/kernels/nodebug"))
+      java.nio.file.Files.writeString(kernel.resolve("kernel.json"), """{"argv": ["/usr/bin/python3", "-m", "ipykernel_launcher", "-f", "{connection_file}"], "display_name": "No debugger", "language": "python"}""")
+      TestProjects.withServer(dir, "t", mapOf("JUPYTER_PATH" to dir.resolve("jupyter").toString())) { port ->
+        val config = JupyterConfiguredServerConfig.new("http://localhost:$port/?token=t")
+        settings.addOrUpdateConfig(config)
+        val file = Launcher.file(project, "d.ipynb")
+        settings.setConfigForFile(file, config.id)
+        Launcher.runCells(project, file)
+        val out = TestProjects.captureOut {
+          Launcher.perform(project, "JupyterDebugAction", listOf(file), Launcher.selection(project, file, 1))
+          waitFor { XDebuggerManager.getInstance(project).lastSession!!.isStopped }
+        }
+        assertTrue(out.contains("[debugger] error: The kernel does not support debugging") && out.contains("stopped"), out)
+      }
+    }
 }

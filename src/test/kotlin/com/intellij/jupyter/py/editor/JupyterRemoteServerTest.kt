@@ -24,7 +24,7 @@ class JupyterRemoteServerTest {
   }
 
   private fun withRemoteNotebook(block: (com.intellij.openapi.project.Project, String) -> Unit) =
-    TestProjects.withProject(mapOf("r.ipynb" to TestProjects.notebook("code" to "1", "code" to "open('data/"), "data/f.csv" to "a", "data/sub/g.txt" to "")) { project, dir ->
+    TestProjects.withProject(mapOf("r.ipynb" to TestProjects.notebook("code" to "x = y", "code" to "open('data/"), "data/f.csv" to "a", "data/sub/g.txt" to "")) { project, dir ->
       TestProjects.withServer(dir, "t") { port ->
         val config = JupyterConfiguredServerConfig.new("http://localhost:$port/?token=t")
         settings.addOrUpdateConfig(config)
@@ -54,5 +54,6 @@ class JupyterRemoteServerTest {
     val file = Launcher.file(project, "r.ipynb")
     val out = TestProjects.captureOut { Launcher.step(project, ":complete", listOf(file), Launcher.selection(project, file, 1)) }
     assertTrue(out.contains("[completion] f.csv (Remote path, Text) | sub (Remote path, Folder)"), out)
+    assertTrue(TestProjects.captureOut { Launcher.step(project, ":complete", listOf(file), Launcher.selection(project, file, 0)) }.contains("[completion] \n"))
   }
 }
