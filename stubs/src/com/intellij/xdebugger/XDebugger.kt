@@ -43,11 +43,14 @@ class XDebugSession internal constructor(val project: Project, val sessionName: 
 
   fun reportError(message: String) = println("[debugger] error: $message")
 
+  private val stopping = java.util.concurrent.atomic.AtomicBoolean()
+
+  /** Stops the process; the session counts as stopped once that is done. */
   fun stop() {
-    if (isStopped) return
-    isStopped = true
+    if (!stopping.compareAndSet(false, true)) return
     debugProcess.stop()
     println("[debugger] session $sessionName stopped")
+    isStopped = true
   }
 }
 
