@@ -32,8 +32,9 @@ class NotebookCellLinesProvider private constructor() : IntervalsGenerator {
   override fun makeIntervals(document: Document): List<NotebookCellLines.Interval> {
     val intervals = mutableListOf<NotebookCellLines.Interval>()
     var line = 0
+    val firstCellHasMarker = document.charsSequence.startsWith("#%%")
     for ((type, source) in JupyterFileType.splitCells(document.charsSequence)) {
-      val last = line + source.count { it == '\n' } + if (line == 0 && !document.text.startsWith("#%%")) 0 else 1
+      val last = line + source.count { it == '\n' } + if (line == 0 && !firstCellHasMarker) 0 else 1
       intervals += NotebookCellLines.Interval(intervals.size, type, line..last, if (type == NotebookCellLines.CellType.CODE) PythonLanguage.INSTANCE else null)
       line = last + 1
     }

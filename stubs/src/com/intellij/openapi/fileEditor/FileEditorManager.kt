@@ -32,6 +32,7 @@ class FileEditorManager(private val project: Project) {
 
   fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
     editors.find { it.file == file }?.let { editor ->
+      if (editor === selectedEditor) return arrayOf(editor)
       editors -= editor
       editors += editor
       project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(FileEditorManagerEvent(this, file))
