@@ -2,12 +2,10 @@ package com.intellij.jupyter.py.actions
 
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterKernelSpec
-import com.intellij.openapi.module.ModuleUtil
+import com.intellij.jupyter.py.actions.convert.NbConverterUtils
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.python.sdk.PythonExecuteUtils
-import com.jetbrains.python.sdk.PythonSdkUtil
-import com.jetbrains.python.sdk.getPythonSdk
 
 private const val PYTHON_LANGUAGE = "python"
 private const val PYTHON3_KERNEL = "python3"
@@ -17,7 +15,7 @@ private const val PYTHON3_KERNEL = "python3"
  * else "python3", else any; null when there is no interpreter or it lists no Python kernel.
  */
 fun getMostSuitableKernelSpec(virtualFile: VirtualFile, project: Project): JupyterKernelSpec? {
-  val sdk = PythonSdkUtil.findPythonSdk(ModuleUtil.findModuleForFile(virtualFile, project)) ?: project.getPythonSdk() ?: return null
+  val sdk = NbConverterUtils.findSdk(virtualFile, project) ?: return null
   val output = PythonExecuteUtils.executePyModuleScript(project, sdk, "jupyter_client.kernelspecapp", listOf("list", "--json"))
   if (output.exitCode != 0) return null
   val kernelSpecs = runCatching { jackson.readTree(output.stdout)["kernelspecs"] }.getOrNull() ?: return null

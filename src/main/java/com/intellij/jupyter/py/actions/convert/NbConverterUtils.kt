@@ -35,7 +35,7 @@ object NbConverterUtils {
         }
     }
 
-    private fun findSdk(virtualFile: VirtualFile, project: Project): Sdk? {
+    internal fun findSdk(virtualFile: VirtualFile, project: Project): Sdk? {
         val module = ModuleUtil.findModuleForFile(virtualFile, project)
         var sdk = PythonSdkUtil.findPythonSdk(module)
         if (sdk == null) {
