@@ -5,11 +5,9 @@ import com.intellij.jupyter.core.editor.settings.JupyterDSSettings
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.py.TestProjects
-import com.intellij.jupyter.py.connections.execution.core.PyJupyterRemoteVariables
-import kotlinx.coroutines.runBlocking
+import com.intellij.xdebugger.XDebuggerManager
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
@@ -24,29 +22,39 @@ class JupyterRemoteServerTest {
   }
 
   private fun withRemoteNotebook(block: (com.intellij.openapi.project.Project, String) -> Unit) =
-    TestProjects.withProject(mapOf("r.ipynb" to TestProjects.notebook("code" to "x = y", "code" to "open('data/"), "data/f.csv" to "a", "data/sub/g.txt" to "")) { project, dir ->
+    TestProjects.withProject(mapOf("r.ipynb" to TestProjects.notebook("code" to "x = y", "code" to "open('data/"), "data/f.csv" to "a", "data/sub/g.txt" to "", "o.ipynb" to TestProjects.notebook("code" to "x = 1"))) { project, dir ->
       TestProjects.withServer(dir, "t") { port ->
         val config = JupyterConfiguredServerConfig.new("http://localhost:$port/?token=t")
         settings.addOrUpdateConfig(config)
-        settings.setConfigForFile(Launcher.file(project, "r.ipynb"), config.id)
+        listOf("r.ipynb", "o.ipynb").forEach { settings.setConfigForFile(Launcher.file(project, it), config.id) }
         Launcher.runCells(project, Launcher.file(project, "r.ipynb"))
         block(project, "http://localhost:$port/api/contents/undefined-pycharm-support-libs")
       }
     }
 
-  @Test
-  fun `the helpers are uploaded to a remote server and unpacked there, once`() = withRemoteNotebook { project, libs ->
+  private fun debugCell(project: com.intellij.openapi.project.Project) = TestProjects.captureOut {
     val file = Launcher.file(project, "r.ipynb")
-    JupyterDSSettings.getInstance().uploadLibsToRemoteServer = false
-    runBlocking { PyJupyterRemoteVariables.checkAndSetupRemoteLibs(project, file, "r.ipynb") }
-    assertEquals(404, TestProjects.get(libs, "t").first)
-    JupyterDSSettings.getInstance().uploadLibsToRemoteServer = true
-    val first = TestProjects.captureOut { runBlocking { PyJupyterRemoteVariables.checkAndSetupRemoteLibs(project, file, "r.ipynb") } }
-    assertTrue(first.contains("Unpacking the helpers on the server"), first)
-    assertEquals(200, TestProjects.get("$libs/pydev/pydev_jupyter_plugin.py", "t").first)
-    assertEquals(200, TestProjects.get("$libs/jupyter_debug/pydev_jupyter_utils.py", "t").first)
-    val second = TestProjects.captureOut { runBlocking { PyJupyterRemoteVariables.checkAndSetupRemoteLibs(project, file, "r.ipynb") } }
-    assertFalse(second.contains("Unpacking"), second)
+    Launcher.perform(project, "JupyterDebugAction", listOf(file), Launcher.selection(project, file, 0))
+    val session = XDebuggerManager.getInstance(project).lastSession!!
+    val end = System.currentTimeMillis() + 60_000
+    while (!session.isStopped && System.currentTimeMillis() < end) Thread.sleep(100)
+  }
+
+  @Test
+  fun `Debug Cell with pydev on a remote server uploads the helpers and unpacks them there, once`() = withRemoteNotebook { project, libs ->
+    TestProjects.withSettings("jupyter.debug.runner" to "pydev") {
+      JupyterDSSettings.getInstance().uploadLibsToRemoteServer = false
+      val other = Launcher.file(project, "o.ipynb")
+      Launcher.perform(project, "JupyterDebugAction", listOf(other), Launcher.selection(project, other, 0))
+      assertEquals(404, TestProjects.get(libs, "t").first)
+      JupyterDSSettings.getInstance().uploadLibsToRemoteServer = true
+      val first = debugCell(project)
+      assertTrue(first.contains("Unpacking the helpers on the server") && first.contains("[debugger] connected\n[output] NameError"), first)
+      assertEquals(200, TestProjects.get("$libs/pydev/pydev_jupyter_plugin.py", "t").first)
+      assertEquals(200, TestProjects.get("$libs/jupyter_debug/pydev_jupyter_utils.py", "t").first)
+      val second = debugCell(project)
+      assertTrue(!second.contains("Unpacking") && second.contains("[debugger] connected\n[output] NameError"), second)
+    }
   }
 
   @Test

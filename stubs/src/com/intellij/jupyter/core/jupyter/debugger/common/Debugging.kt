@@ -41,10 +41,11 @@ interface NotebookDebugRunner {
 }
 
 object JupyterDebugRunnerProvider {
-  /** The registered runner for the server of the notebook's config: remote="true" for configured servers. */
+  /** The registered runner for the server of the notebook's config: remote="true" for configured servers, unless -Djupyter.debug.runner=pydev. */
   @JvmStatic
   fun getSuitableDebugRunner(project: Project, file: BackedNotebookVirtualFile): NotebookDebugRunner {
-    val remote = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(file.file, project) is JupyterConfiguredServerConfig
+    val remote = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(file.file, project) is JupyterConfiguredServerConfig &&
+                 System.getProperty("jupyter.debug.runner") != "pydev"
     val element = PluginXml.extensions("org.jetbrains.plugins.notebooks.notebookDebugRunner").first { (it["remote"] == "true") == remote }
     return ApplicationManager.getApplication().instantiate(Class.forName(element["implementation"])) as NotebookDebugRunner
   }
