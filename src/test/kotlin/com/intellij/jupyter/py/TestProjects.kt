@@ -100,6 +100,11 @@ object TestProjects {
     }
   }
 
+  fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 60_000
+    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(100)
+  }
+
   fun freePort(): Int = java.net.ServerSocket(0).use { it.localPort }
 
   /** The status and body of `GET uri` (or another method) with the token. */

@@ -34,14 +34,9 @@ class JupyterDebugTest {
     assertFalse(Launcher.perform(project, "JupyterDebugAction", listOf(file), Launcher.selection(project, file, 0)))
     val out = TestProjects.captureOut {
       Launcher.perform(project, "JupyterDebugAction", listOf(file), Launcher.selection(project, file, 1))
-      waitFor { XDebuggerManager.getInstance(project).lastSession!!.isStopped }
+      TestProjects.waitFor { XDebuggerManager.getInstance(project).lastSession!!.isStopped }
     }
     assertTrue(out.contains("[debugger] connected\n[output] 2\n[debugger] session d.ipynb stopped"), out)
-  }
-
-  private fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 60_000
-    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(100)
   }
 
   private fun values(container: XValueContainer): Map<String, String?> {
@@ -65,18 +60,18 @@ class JupyterDebugTest {
       val out = TestProjects.captureOut {
         Launcher.perform(project, "JupyterDebugAction", listOf(file), Launcher.selection(project, file, 1))
         val session = XDebuggerManager.getInstance(project).lastSession!!
-        waitFor { session.suspendContext != null }
+        TestProjects.waitFor { session.suspendContext != null }
         val frame = session.suspendContext!!.activeExecutionStack!!.getTopFrame()!!
         assertEquals(4, frame.sourcePosition!!.line)
         assertEquals("1", values(frame)["a"])
         val process = session.debugProcess as JupyterCellDebugProcess
         val first = session.suspendContext
         process.startStepOver(first)
-        waitFor { session.suspendContext !== first }
+        TestProjects.waitFor { session.suspendContext !== first }
         assertEquals(5, session.suspendContext!!.activeExecutionStack!!.getTopFrame()!!.sourcePosition!!.line)
         assertEquals("11", process.evaluate("a + 10", false, false).value)
         process.resume(session.suspendContext)
-        waitFor { session.isStopped }
+        TestProjects.waitFor { session.isStopped }
         assertTrue(session.isStopped)
       }
       assertTrue(out.contains("[output] 2"), out)
@@ -96,7 +91,7 @@ class JupyterDebugTest {
         Launcher.runCells(project, file)
         val out = TestProjects.captureOut {
           Launcher.perform(project, "JupyterDebugAction", listOf(file), Launcher.selection(project, file, 1))
-          waitFor { XDebuggerManager.getInstance(project).lastSession!!.isStopped }
+          TestProjects.waitFor { XDebuggerManager.getInstance(project).lastSession!!.isStopped }
         }
         assertTrue(out.contains("[debugger] error: The kernel does not support debugging") && out.contains("stopped"), out)
       }

@@ -35,9 +35,7 @@ class JupyterRemoteServerTest {
   private fun debugCell(project: com.intellij.openapi.project.Project) = TestProjects.captureOut {
     val file = Launcher.file(project, "r.ipynb")
     Launcher.perform(project, "JupyterDebugAction", listOf(file), Launcher.selection(project, file, 0))
-    val session = XDebuggerManager.getInstance(project).lastSession!!
-    val end = System.currentTimeMillis() + 60_000
-    while (!session.isStopped && System.currentTimeMillis() < end) Thread.sleep(100)
+    XDebuggerManager.getInstance(project).lastSession!!.let { session -> TestProjects.waitFor { session.isStopped } }
   }
 
   @Test

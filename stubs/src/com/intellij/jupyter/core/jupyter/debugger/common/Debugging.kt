@@ -6,8 +6,7 @@ import com.intellij.execution.configurations.RunProfile
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.ide.plugins.PluginXml
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
-import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
+import com.intellij.jupyter.core.jupyter.connections.execution.isRemoteRemoteJupyterServerSettings
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
@@ -44,8 +43,7 @@ object JupyterDebugRunnerProvider {
   /** The registered runner for the server of the notebook's config: remote="true" for configured servers, unless -Djupyter.debug.runner=pydev. */
   @JvmStatic
   fun getSuitableDebugRunner(project: Project, file: BackedNotebookVirtualFile): NotebookDebugRunner {
-    val remote = JupyterConnectionSettingsManager.getInstance().getConfigForVirtualFileOrDefault(file.file, project) is JupyterConfiguredServerConfig &&
-                 System.getProperty("jupyter.debug.runner") != "pydev"
+    val remote = isRemoteRemoteJupyterServerSettings(project, file.file) && System.getProperty("jupyter.debug.runner") != "pydev"
     val element = PluginXml.extensions("org.jetbrains.plugins.notebooks.notebookDebugRunner").first { (it["remote"] == "true") == remote }
     return ApplicationManager.getApplication().instantiate(Class.forName(element["implementation"])) as NotebookDebugRunner
   }
