@@ -80,9 +80,11 @@ internal class JupyterDebugAction private constructor(): JupyterEditorActionBase
       }
     }
     catch (err: JupyterExecutionException) {
+      JupyterDebugSessionManager.getInstance(project).debugInSessionFinished(notebookPath)
       launchBackground(JupyterDebugActionActionPerformedClosure2(project, err))
     }
     catch (e: Exception) {
+      JupyterDebugSessionManager.getInstance(project).debugInSessionFinished(notebookPath)
       LOG.error(e)
     }
   }

@@ -42,7 +42,7 @@ class JupyterDebugCellIdManager: Disposable {
     }
     latestExecutedCell?.let { updateCellInfo(latestExecutedCell) }
 
-    findLastCellAndRecomputeItsCellInfo()
+    findLastCellAndRecomputeItsCellInfo(filePath)
   }
 
   private fun updateCellToCellPositionMap(
@@ -113,11 +113,11 @@ class JupyterDebugCellIdManager: Disposable {
       .joinToString("")
 
   /**
-   * Recomputes the id of the cell with the highest start line, hashing its text
+   * Recomputes the id of the cell of [filePath] with the highest start line, hashing its text
    * with a trailing newline appended.
    */
-  private fun findLastCellAndRecomputeItsCellInfo() {
-    findLastCell()?.let { lastCell ->
+  private fun findLastCellAndRecomputeItsCellInfo(filePath: String) {
+    findLastCell(filePath)?.let { lastCell ->
       val newCellText = lastCell.source.text + "\n"
       val newCellId = computeCellContentHash(newCellText)
       recomputeLastCellInfo(lastCell, newCellId)
@@ -132,8 +132,8 @@ class JupyterDebugCellIdManager: Disposable {
     }
   }
 
-  private fun findLastCell() =
-    cellToCellPosition.maxByOrNull { (_, position) -> position.start.line }?.key
+  private fun findLastCell(filePath: String) =
+    cellToCellPosition.filterValues { it.start.file.path == filePath }.maxByOrNull { (_, position) -> position.start.line }?.key
 
   private fun cleanPositionsForFile(filepath: String) {
     cellPositionToCellId = cellPositionToCellId.filter { it.key.start.file.path != filepath }.toMutableMap()

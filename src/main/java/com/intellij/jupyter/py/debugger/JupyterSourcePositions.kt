@@ -1,5 +1,6 @@
 package com.intellij.jupyter.py.debugger
 
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.xdebugger.XSourcePosition
@@ -20,8 +21,8 @@ class JupyterEditorSourcePosition(position: XSourcePosition) : XSourcePosition b
  */
 data class JupyterCellSourcePosition(val start: JupyterEditorSourcePosition)
 
-/** A line of a notebook's document. */
-internal fun notebookPosition(file: VirtualFile, line: Int, offset: Int): JupyterEditorSourcePosition = JupyterEditorSourcePosition(object : XSourcePosition {
+/** A line of a notebook's document, at the line's start unless [offset] is given. */
+internal fun notebookPosition(file: VirtualFile, line: Int, offset: Int = FileDocumentManager.getInstance().getDocument(file)?.getLineStartOffset(line) ?: 0): JupyterEditorSourcePosition = JupyterEditorSourcePosition(object : XSourcePosition {
   override val line = line
   override val offset = offset
   override val file = file
@@ -40,6 +41,6 @@ class JupyterPositionConverter(private val project: Project) : PyPositionConvert
 
   override fun convertFromPython(position: PySourcePosition, frameName: String): XSourcePosition? {
     val start = JupyterDebugCellIdManager.getInstance(project).getCellPositionByCellId(project, position.file)?.start ?: return null
-    return notebookPosition(start.file, start.line + position.line - 1, start.offset)
+    return notebookPosition(start.file, start.line + position.line - 1)
   }
 }

@@ -74,7 +74,7 @@ class JupyterConsoleService : Disposable {
     notebook.set<com.fasterxml.jackson.databind.JsonNode>("metadata", metadata ?: jackson.createObjectNode())
     val path = Files.createTempDirectory("jupyter-console").resolve("${notebookFile.file.nameWithoutExtension}-console.ipynb")
     Files.write(path, jackson.writeValueAsBytes(notebook))
-    val file = LocalFileSystem.getInstance().findFileByNioFile(path)!!
+    val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
     file.putUserData(JupyterConsoleUtil.JUPYTER_CONSOLE_KEY, true)
     return BackedNotebookVirtualFile.takeBackend(file)
   }

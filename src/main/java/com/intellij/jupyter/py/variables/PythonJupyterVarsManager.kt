@@ -14,6 +14,7 @@ import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.xdebugger.frame.XValueChildrenList
 import com.intellij.xdebugger.impl.frame.XStandaloneVariablesView
@@ -42,7 +43,7 @@ class PythonJupyterVarsManager(private val project: Project) : JupyterRuntimePro
   }
 
   override fun sessionDeleted(session: JupyterNotebookSession) {
-    session.virtualFile?.let { clearInlineValues(it) }
+    session.virtualFile?.let { clearInlineValues(it); variablesViewMap.remove(it.file)?.let(Disposer::dispose) }
   }
 
   private fun updateInlineValues(notebookFile: BackedNotebookVirtualFile) {

@@ -8,6 +8,8 @@ import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionS
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
 import com.intellij.jupyter.py.TestProjects
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.Presentation
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -25,8 +27,8 @@ class JupyterConnectionSettingsTest {
   }
 
   @Test
-  fun `a notebook whose session runs elsewhere is moved to the server chosen in the settings`(): Unit =
-    TestProjects.withProject(mapOf("a.ipynb" to TestProjects.notebook("code" to "1"))) { project, _ ->
+  fun `a notebook whose session runs elsewhere is moved to the server chosen in the settings, open or not`(): Unit =
+    TestProjects.withProject(mapOf("a.ipynb" to TestProjects.notebook("code" to "1"), "b.ipynb" to TestProjects.notebook("code" to "2"))) { project, _ ->
       settings.addOrUpdateConfig(JupyterManagedServerConfig.DEFAULT.copy(argv = "--allow-root --port=${TestProjects.freePort()}", password = "pw"))
       val remote = JupyterConfiguredServerConfig.new("http://localhost:1/?token=t").copy(name = "Remote")
       settings.addOrUpdateConfig(remote)
@@ -39,6 +41,13 @@ class JupyterConnectionSettingsTest {
       assertTrue(out.contains("Use Remote for the notebook?") && out.contains("[balloon]"), out)
       assertEquals(remote, settings.getConfigForVirtualFile(file, project))
       assertNull(runtimes.getRuntime(file))
+      val closed = Launcher.file(project, "b.ipynb")
+      runBlocking { runtimes.getOrCreateSession(BackedNotebookVirtualFile.takeBackend(closed)) }
+      TestProjects.withSettings("idea.dialog.answer" to "select:1,OK,OK,OK") {
+        Launcher.onEdt { Launcher.action("OpenJupyterSettingsAction").actionPerformed(AnActionEvent(Launcher.dataContext(project, listOf(closed)), Presentation(), "test")) }
+        Launcher.waitForBackgroundTasks()
+      }
+      assertNull(runtimes.getRuntime(closed))
     }
 
   @Test

@@ -1,15 +1,20 @@
 package com.intellij.jupyter.py.debugger
 
 import com.intellij.idea.Launcher
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.settings.JupyterConnectionSettingsManager
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterConfiguredServerConfig
 import com.intellij.jupyter.core.jupyter.connections.settings.config.JupyterManagedServerConfig
 import com.intellij.jupyter.py.TestProjects
 import com.intellij.jupyter.py.debugger.remote.JupyterCellDebugProcess
+import com.intellij.util.io.DigestUtil
 import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.frame.XExecutionStack
 import com.intellij.xdebugger.frame.XNamedValue
+import com.intellij.xdebugger.frame.XStackFrame
 import com.intellij.xdebugger.frame.XValueChildrenList
 import com.intellij.xdebugger.frame.XValueContainer
+import com.jetbrains.python.debugger.PySourcePosition
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -48,6 +53,23 @@ class JupyterDebugTest {
     return values
   }
 
+  private fun frames(stack: XExecutionStack, firstFrameIndex: Int): List<XStackFrame> = mutableListOf<XStackFrame>().also { frames ->
+    stack.computeStackFrames(firstFrameIndex, object : XExecutionStack.XStackFrameContainer {
+      override fun addStackFrames(stackFrames: List<XStackFrame>, last: Boolean) { frames += stackFrames }
+    })
+  }
+
+  @Test
+  fun `a cell's id leads to its lines, the last cell's with a newline, whatever other notebooks are indexed`(): Unit =
+    TestProjects.withProject(mapOf("d.ipynb" to notebook, "long.ipynb" to TestProjects.notebook("code" to "x = 1", "code" to "y = 2", "code" to "z = 3"))) { project, _ ->
+      for (name in listOf("long.ipynb", "d.ipynb")) {
+        Launcher.selection(project, Launcher.file(project, name), 0)
+        JupyterDebugCellIdManager.getInstance(project).updatePositions(project, BackedNotebookVirtualFile.takeBackend(Launcher.file(project, name)))
+      }
+      val position = JupyterPositionConverter(project).convertFromPython(PySourcePosition(DigestUtil.sha256Hex("a = 1\nb = a + 1\nprint(b)\n".toByteArray()), 2), "")
+      assertEquals(4, position?.line)
+    }
+
   @Test
   fun `a cell is debugged through the kernel's debug adapter on a configured server`(): Unit = TestProjects.withProject(mapOf("d.ipynb" to notebook)) { project, dir ->
     TestProjects.withServer(dir, "t") { port ->
@@ -61,8 +83,10 @@ class JupyterDebugTest {
         Launcher.perform(project, "JupyterDebugAction", listOf(file), Launcher.selection(project, file, 1))
         val session = XDebuggerManager.getInstance(project).lastSession!!
         TestProjects.waitFor { session.suspendContext != null }
-        val frame = session.suspendContext!!.activeExecutionStack!!.getTopFrame()!!
+        val stack = session.suspendContext!!.activeExecutionStack!!
+        val frame = stack.getTopFrame()!!
         assertEquals(4, frame.sourcePosition!!.line)
+        assertEquals(frames(stack, 0).drop(1).map { it.sourcePosition }, frames(stack, 1).map { it.sourcePosition })
         assertEquals("1", values(frame)["a"])
         val process = session.debugProcess as JupyterCellDebugProcess
         val first = session.suspendContext

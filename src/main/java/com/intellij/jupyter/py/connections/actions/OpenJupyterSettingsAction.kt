@@ -43,8 +43,8 @@ class OpenJupyterSettingsAction : DumbAwareAction() {
 
     JupyterConnectionSettingsManager.getInstance().setConfigForFile(virtualFile, config.id)
     val allEditors = FileEditorManager.getInstance(project).getAllEditors(virtualFile)
-    val editor = allEditors.firstOrNull() as? JupyterFileEditor ?: return
-    editor.showServerBalloon(
+    val editor = allEditors.firstOrNull() as? JupyterFileEditor
+    editor?.showServerBalloon(
       JupyterRemoteBundle.message("connection.settings.changed"),
       BalloonStyle.INFO,
     )

@@ -21,6 +21,7 @@ import com.intellij.openapi.roots.ModifiableRootModel
 import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.util.Disposer
 import com.jetbrains.python.sdk.pythonSdk
+import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,7 +31,7 @@ import kotlinx.coroutines.sync.withLock
 @Service(Service.Level.PROJECT)
 class JupyterRemoteEphemeralModuleManager(val project: Project) : Disposable {
   private val mutex = Mutex()
-  private val registeredModulesByAuthority = HashMap<String, MutableList<Module>>()
+  private val registeredModulesByAuthority = Collections.synchronizedMap(HashMap<String, MutableList<Module>>())
 
   companion object {
     @JvmStatic

@@ -14,6 +14,7 @@ import com.jetbrains.python.debugger.PyFrameAccessor
 import com.jetbrains.python.debugger.PySourcePosition
 import com.jetbrains.python.debugger.PyStackFrame
 import com.jetbrains.python.debugger.PyStackFrameInfo
+import com.intellij.jupyter.py.debugger.notebookPosition
 import com.intellij.jupyter.py.debugger.remote.dap.Variable
 
 object JupyterRemoteDebugLog {
@@ -49,11 +50,7 @@ class JupyterRemotePyStackFrame(project: Project, frameAccessor: PyFrameAccessor
 class JupyterRemotePositionConverter {
   fun convertFromPython(position: PySourcePosition?, frameName: String): XSourcePosition? {
     val file = position?.let { LocalFileSystem.getInstance().findFileByPath(it.file) } ?: return null
-    return object : XSourcePosition {
-      override val line = position.line - 1
-      override val offset = 0
-      override val file = file
-    }
+    return notebookPosition(file, position.line - 1)
   }
 }
 

@@ -32,6 +32,7 @@ import com.jetbrains.python.debugger.PyStackFrameInfo
 import com.jetbrains.python.debugger.PyThreadInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -53,7 +54,7 @@ class JupyterRemoteDebuggerAdapter(
     private const val ADAPTER_ID = "DataSpell"
   }
 
-  override val coroutineContext: CoroutineContext = NotebookDisposable.forProject(debugProcess.session.project).coroutineContext + SupervisorJob()
+  override val coroutineContext: CoroutineContext = NotebookDisposable.forProject(debugProcess.session.project).coroutineContext.let { it + SupervisorJob(it[Job]) }
 
   internal val seq: Int by AtomicInteger(1)
 
@@ -161,10 +162,6 @@ class JupyterRemoteDebuggerAdapter(
       return
     }
 
-    if (registeredBreakpoints.isEmpty()) {
-      return
-    }
-
     runBlocking(Dispatchers.IO) {
       setBreakpoints(dumpedCellRemotePath, Collections.list(registeredBreakpoints.keys()))
     }
@@ -264,7 +261,7 @@ class JupyterRemoteDebuggerAdapter(
       JupyterRemoteDebugLog.LOG.debug("Disconnecting from remote debug session...")
       notebookSession.disconnect(seq)
       JupyterRemoteDebugLog.LOG.debug("Successfully disconnected from remote debug session.")
-    }
+    }.invokeOnCompletion { cancel() }
   }
 
   fun getThreads(): Collection<PyThreadInfo> {

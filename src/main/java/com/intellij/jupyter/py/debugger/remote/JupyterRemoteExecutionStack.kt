@@ -19,7 +19,7 @@ class JupyterRemoteExecutionStack(private val frameAccessor: PyFrameAccessor, pr
     val project = frameAccessor.project ?: return
     val stackFrames = mutableListOf<XStackFrame>()
 
-    for (frameInfo: PyStackFrameInfo in threadInfo.frames ?: emptyList()) {
+    for (frameInfo: PyStackFrameInfo in (threadInfo.frames ?: emptyList()).drop(firstFrameIndex)) {
       val sourcePosition = JupyterRemotePositionConverter().convertFromPython(frameInfo.position, frameInfo.name)?.let { JupyterEditorSourcePosition(it) }
       stackFrames += JupyterRemotePyStackFrame(project, frameAccessor, frameInfo, sourcePosition)
     }

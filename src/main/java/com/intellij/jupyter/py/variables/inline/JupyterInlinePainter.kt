@@ -39,6 +39,7 @@ internal class JupyterInlinePainter(private val project: Project, private val no
   private var documentListener: DocumentListener? = null
   private var caretListener: CaretListener? = null
   private var connection: MessageBusConnection? = null
+  private var settingsConnection: MessageBusConnection? = null
 
   init {
     JupyterDebuggerInlayListener.getInstance(project).startListening()
@@ -98,7 +99,9 @@ internal class JupyterInlinePainter(private val project: Project, private val no
   }
 
   private fun initSettingsListener(editor: Editor){
-    connection?.subscribe(
+    settingsConnection?.disconnect()
+    settingsConnection = ApplicationManager.getApplication().messageBus.connect(this)
+    settingsConnection?.subscribe(
       JUPYTER_DS_SETTINGS_TOPIC,
       JupyterDSSettingsChangeListener { old, new ->
       if (project.isDisposed) return@JupyterDSSettingsChangeListener
@@ -173,8 +176,6 @@ internal class JupyterInlinePainter(private val project: Project, private val no
       it.disconnect()
       Disposer.dispose(it)
     }
-
-    Disposer.dispose(this)
   }
 
   override fun stackFrameRefreshed() {

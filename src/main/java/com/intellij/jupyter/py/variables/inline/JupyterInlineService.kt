@@ -46,7 +46,7 @@ class JupyterInlineService(private val project: Project) : Disposable {
 
     fun install(editor: Editor, notebookFile: BackedNotebookVirtualFile) {
       val project = editor.project ?: return
-      JupyterInlineService(project).getInlineCallback(notebookFile)
+      getInstance(project).getInlineCallback(notebookFile)
     }
   }
 }

@@ -22,9 +22,15 @@ class JupyterInlineValueVisitor(
   private val namesByLine = HashMap<Int, MutableList<String>>()
   private val inlaysByLine = HashMap<Int, Inlay<*>>()
 
-  override fun visitPyReferenceExpression(node: PyReferenceExpression) = addValue(node, node.name)
+  override fun visitPyReferenceExpression(node: PyReferenceExpression) {
+    addValue(node, node.name)
+    super.visitPyReferenceExpression(node)
+  }
 
-  override fun visitPyTargetExpression(node: PyTargetExpression) = addValue(node, node.name)
+  override fun visitPyTargetExpression(node: PyTargetExpression) {
+    addValue(node, node.name)
+    super.visitPyTargetExpression(node)
+  }
 
   private fun addValue(element: PsiElement, name: String) {
     if (!session.isAlive || ScopeUtil.getScopeOwner(element) != frameValues.scopeOwner) return

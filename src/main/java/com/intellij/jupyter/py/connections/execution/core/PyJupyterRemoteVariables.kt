@@ -21,6 +21,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.ide.progress.withBackgroundProgress
 import java.io.File
 import java.nio.file.Path
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -41,6 +42,9 @@ object PyJupyterRemoteVariables {
       withBackgroundProgress(project, JupyterBundle.message("progress.task.prepare.remove.jupyter"), true) {
         innerSetupLibs(project, virtualFile, pathFromRoot)
       }
+    }
+    catch (e: CancellationException) {
+      throw e
     }
     catch (e: Throwable) {
       thisLogger().error("Cannot upload libs", e)

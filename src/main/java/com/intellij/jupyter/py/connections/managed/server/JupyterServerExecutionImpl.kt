@@ -35,6 +35,7 @@ import com.intellij.openapi.projectRoots.Sdk
 import com.jetbrains.python.run.PythonInterpreterTargetEnvironmentFactory
 import com.jetbrains.python.sdk.pythonSdk
 import java.nio.file.Path
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -102,6 +103,10 @@ class JupyterServerExecutionImpl : JupyterServerExecution {
     catch (e: JupyterUnsupportedSdkException) {
       JupyterConnectionsCollector.logManagedServerStart(JupyterManagedStartResult.UNSUPPORTED_SDK)
       setExceptionallyStartedState(e)
+    }
+    catch (e: CancellationException) {
+      setExceptionallyStartedState(e)
+      throw e
     }
     catch (e: Throwable) {
       JupyterConnectionsCollector.logManagedServerStart(JupyterManagedStartResult.UNKNOWN_ERROR)
