@@ -21,12 +21,15 @@ class JupyterEditorSourcePosition(position: XSourcePosition) : XSourcePosition b
  */
 data class JupyterCellSourcePosition(val start: JupyterEditorSourcePosition)
 
-/** A line of a notebook's document, at the line's start unless [offset] is given. */
-internal fun notebookPosition(file: VirtualFile, line: Int, offset: Int = FileDocumentManager.getInstance().getDocument(file)?.getLineStartOffset(line) ?: 0): JupyterEditorSourcePosition = JupyterEditorSourcePosition(object : XSourcePosition {
-  override val line = line
-  override val offset = offset
-  override val file = file
-})
+/** A line of a notebook's document, at the line's start. */
+internal fun notebookPosition(file: VirtualFile, line: Int): JupyterEditorSourcePosition {
+  val lineStart = FileDocumentManager.getInstance().getDocument(file)?.getLineStartOffset(line) ?: 0
+  return JupyterEditorSourcePosition(object : XSourcePosition {
+    override val line = line
+    override val offset = lineStart
+    override val file = file
+  })
+}
 
 /**
  * Positions of the debugged Python (a cell's id for its file, a line of the cell) and of the notebook, through the cells' ids.

@@ -11,5 +11,5 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiCell
 fun getCellPositionForJupyterCell(file: VirtualFile, cell: JupyterPsiCell): JupyterCellSourcePosition? = ReadAction.compute<JupyterCellSourcePosition?, RuntimeException> {
   val document = FileDocumentManager.getInstance().getDocument(file) ?: return@compute null
   val line = cell.interval.lines.first + 1
-  if (line >= document.lineCount) null else JupyterCellSourcePosition(notebookPosition(file, line, document.getLineStartOffset(line)))
+  if (line >= document.lineCount) null else JupyterCellSourcePosition(notebookPosition(file, line))
 }
