@@ -30,8 +30,6 @@ object NbConverterUtils {
             if (out.exitCode != 0) {
                 throw JupyterNbConvertOperationException(out)
             }
-
-            out.stdout
         }
     }
 

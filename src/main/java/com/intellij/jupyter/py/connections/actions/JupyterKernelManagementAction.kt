@@ -28,9 +28,9 @@ class JupyterKernelManagementAction : DefaultActionGroup(), DumbAware, ActionRem
     if (e == null) return emptyArray()
     val project = e.project ?: return emptyArray()
     val virtualFile = e.getNotebookFile() ?: return emptyArray()
-    val jupyterRemoteService = JupyterRuntimeService.getInstance(project)
-    val current = jupyterRemoteService.getKernel(virtualFile)
-    val kernels = jupyterRemoteService.getAvailableKernels(virtualFile)
+    val runtimeService = JupyterRuntimeService.getInstance(project)
+    val current = runtimeService.getKernel(virtualFile)
+    val kernels = runtimeService.getAvailableKernels(virtualFile)
 
     return kernels.map { newKernel ->
       val icon = if (current?.name == newKernel.name) AllIcons.Actions.Checked else null
@@ -47,7 +47,7 @@ class JupyterKernelManagementAction : DefaultActionGroup(), DumbAware, ActionRem
         if (isOk) {
           launchBackground {
             try {
-              jupyterRemoteService.switchKernel(virtualFile, newKernel)
+              runtimeService.switchKernel(virtualFile, newKernel)
             } catch (e: Throwable) {
               JupyterNotification.showExceptionDialogAsync(project, e)
             }
@@ -62,14 +62,14 @@ class JupyterKernelManagementAction : DefaultActionGroup(), DumbAware, ActionRem
     e.presentation.setDescription(JupyterRemoteBundle.message("action.JupyterKernelManagementAction.description"))
     e.presentation.setEnabledAndVisible(false)
 
-    val nf = e.getNotebookFile() ?: return
+    val notebookFile = e.getNotebookFile() ?: return
     val project = e.project ?: return
-    val nb = nf.notebook
-    if (nb.language != JupyterPyDialect) return
+    val notebook = notebookFile.notebook
+    if (notebook.language != JupyterPyDialect) return
 
-    val pySdk = e.getJupyterNotebookRuntimeSettings() as? JupyterNotebookRuntimeSettingsWithSession
-    val kernelSpec = pySdk?.session?.kernelSpec ?: nb.kernelSpec
-    val kernels = JupyterServerUtils.getJupyterServer(project, nf.file)?.kernels ?: emptyList()
+    val runtimeSettings = e.getJupyterNotebookRuntimeSettings() as? JupyterNotebookRuntimeSettingsWithSession
+    val kernelSpec = runtimeSettings?.session?.kernelSpec ?: notebook.kernelSpec
+    val kernels = JupyterServerUtils.getJupyterServer(project, notebookFile.file)?.kernels ?: emptyList()
     val allKernels = (kernels + kernelSpec).distinct()
 
     e.presentation.setEnabledAndVisible(allKernels.size > 1)

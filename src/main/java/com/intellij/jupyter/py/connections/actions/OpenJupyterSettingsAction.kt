@@ -69,7 +69,7 @@ class OpenJupyterSettingsAction : DumbAwareAction() {
 
     if (config.id == runtimeConnection.id) return true
 
-    val isOk = Messages.showOkCancelDialog(
+    return Messages.showOkCancelDialog(
       project,
       JupyterRemoteBundle.message("change.jupyter.config.dialog.confirm.after.apply.message", config.name, runtimeConnection.name),
       JupyterRemoteBundle.message("change.jupyter.config.dialog.confirm.title"),
@@ -77,19 +77,12 @@ class OpenJupyterSettingsAction : DumbAwareAction() {
       JupyterRemoteBundle.message("change.jupyter.config.dialog.confirm.after.apply.cancel"),
       Messages.getQuestionIcon(),
     ) == Messages.OK
-
-    if (isOk) {
-      return true
-    }
-    else {
-      return false
-    }
   }
 
   private fun getConfigForNode(e: AnActionEvent): JupyterServerConfig? {
-    val selectedFiles = e.getData(CommonDataKeys.NAVIGATABLE_ARRAY) ?: return null
+    val selectedItems = e.getData(CommonDataKeys.NAVIGATABLE_ARRAY) ?: return null
 
-    val serverNode = selectedFiles.firstOrNull { it is JupyterRemoteServerNode } as? JupyterRemoteServerNode ?: return null
+    val serverNode = selectedItems.filterIsInstance<JupyterRemoteServerNode>().firstOrNull() ?: return null
 
     val authority = serverNode.remotePath.authority
 

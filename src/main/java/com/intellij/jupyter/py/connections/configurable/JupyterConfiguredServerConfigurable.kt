@@ -25,10 +25,8 @@ import javax.swing.JPanel
 /**
  * Configurable of a server configured by URL: the URL and token, a test of the connection, and the discovery of local servers.
  */
-class JupyterConfiguredServerConfigurable(val project: Project, savedSettings: JupyterConfiguredServerConfig) :
+class JupyterConfiguredServerConfigurable(val project: Project, override var savedSettings: JupyterConfiguredServerConfig) :
   JupyterServerConfigurable<JupyterConfiguredServerConfig>(null) {
-
-  override var savedSettings: JupyterConfiguredServerConfig = savedSettings
 
   private val url = AtomicProperty("")
   private val token = AtomicProperty("")

@@ -19,10 +19,8 @@ import com.intellij.ui.dsl.builder.plus
 /**
  * Configurable for managed Jupyter server settings
  */
-class JupyterManagedServerConfigurable(val project: Project, savedSettings: JupyterManagedServerConfig) :
+class JupyterManagedServerConfigurable(val project: Project, override var savedSettings: JupyterManagedServerConfig) :
   JupyterServerConfigurable<JupyterManagedServerConfig>(null) {
-
-  override var savedSettings: JupyterManagedServerConfig = savedSettings
 
   private val name = AtomicProperty("")
   private val argv = AtomicProperty("")
@@ -45,8 +43,7 @@ class JupyterManagedServerConfigurable(val project: Project, savedSettings: Jupy
       }.bottomGap(BottomGap.NONE)
       row {
         label("").widthGroup("A")
-        val s = ExecutionBundle.message("environment.variables.fragment.hint")
-        cell(createComment(s)).resizableColumn().align(AlignX.FILL)
+        cell(createComment(ExecutionBundle.message("environment.variables.fragment.hint"))).resizableColumn().align(AlignX.FILL)
       }.topGap(TopGap.NONE).bottomGap(BottomGap.SMALL)
       row {
         label(JupyterBundle.message("Jupyter.managed.server.settings.password")).widthGroup("A")

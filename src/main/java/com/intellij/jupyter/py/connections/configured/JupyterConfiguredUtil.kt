@@ -18,7 +18,6 @@ import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URI
 import java.net.URISyntaxException
-import kotlin.io.readText
 
 object JupyterConfiguredUtil {
   suspend fun verifyAndGetConfig(url: String): JupyterConfiguredServerConfig = verifyAndGetConfig(JupyterConfiguredServerConfig.new(url))
@@ -36,11 +35,7 @@ object JupyterConfiguredUtil {
    */
   suspend fun verifyAndGetConfig(rawConfig: JupyterConfiguredServerConfig): JupyterConfiguredServerConfig {
     try {
-      val uri: URI = rawConfig.uri
-      val auth: JupyterAuthParams = rawConfig.authParams
-      val useSystemProxy: Boolean = rawConfig.useSystemProxy
-
-      val connection = checkConnectionAndGetConnectionParams(uri, auth, useSystemProxy)
+      val connection = checkConnectionAndGetConnectionParams(rawConfig.uri, rawConfig.authParams, rawConfig.useSystemProxy)
       return rawConfig.withBaseUri(connection.baseUrl).withAuth(connection.authParams)
     }
     catch (e: MalformedURLException) {

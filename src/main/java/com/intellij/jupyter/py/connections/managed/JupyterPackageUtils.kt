@@ -46,8 +46,8 @@ object JupyterPackageUtils {
       else if (version != null && version.lessThan(7)) {
         val pythonVersion: LanguageLevel = sdk.version
         val hasSetuptools = hasPackage(packageManager, SETUP_TOOLS_PACKAGE)
-        val is311rMore = pythonVersion.isAtLeast(LanguageLevel.PYTHON311)
-        if (!hasSetuptools && is311rMore) {
+        val isPython311OrNewer = pythonVersion.isAtLeast(LanguageLevel.PYTHON311)
+        if (!hasSetuptools && isPython311OrNewer) {
           throw Notebook6PackageException(project, sdk, pythonVersion.toPythonVersion(), version.toCompactString())
         }
         else {

@@ -22,7 +22,6 @@ import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.util.Disposer
 import com.jetbrains.python.sdk.pythonSdk
 import java.util.Collections
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -60,7 +59,7 @@ class JupyterRemoteEphemeralModuleManager(val project: Project) : Disposable {
           ensureModuleInitialized(project, file, newList)
           readAction {
             ProjectFileIndex.getInstance(project).getModuleForFile(file)
-              ?: logger<CoroutineScope>().warn(
+              ?: logger<JupyterRemoteEphemeralModuleManager>().warn(
                 "Module for the $file wasn't initialized correctly in the project $project. " +
                 "Absence of this message is required for the code insight."
               )
@@ -104,7 +103,6 @@ class JupyterRemoteEphemeralModuleManager(val project: Project) : Disposable {
   private fun initializeNewModule(moduleModifiableModel: ModifiableRootModel, virtualFile: JupyterRemoteVirtualFile) {
 
     val remoteUrl = "jupyter-remote://" + virtualFile.path
-    val localPath = "file://${virtualFile.localFilePath.toAbsolutePath()}"
 
     // register the remote file as a content and source root of the module
     moduleModifiableModel

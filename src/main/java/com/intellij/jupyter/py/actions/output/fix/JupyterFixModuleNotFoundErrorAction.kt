@@ -47,7 +47,7 @@ class JupyterFixModuleNotFoundErrorAction : JupyterFixErrorBaseAction() {
     if (evalue.startsWith(prefix)) {
       // Cut everything from the last quote on, leaving the module name
       val moduleName = evalue.removePrefix(prefix).dropLastWhile { it != '\'' }.dropLast(1)
-      return PyPackageInstallUtils.offeredPackageForNotFoundModule(project, sdk, moduleName) ?: return null
+      return PyPackageInstallUtils.offeredPackageForNotFoundModule(project, sdk, moduleName)
     }
     return null
   }

@@ -63,7 +63,7 @@ object PyJupyterRemoteVariables {
     }
 
     val remoteLibraryFolderName = remoteLibName()
-    val remoteLibraryZipName = "${remoteLibName()}.zip"
+    val remoteLibraryZipName = "$remoteLibraryFolderName.zip"
     val configId = session.jupyterServer.connectionParameters.configId
     val config = JupyterConnectionSettingsManager.getInstance().getConfig(configId)
                  ?: error("Cannot find authority for config $configId")
@@ -145,9 +145,7 @@ object PyJupyterRemoteVariables {
 
   private suspend fun prepareZipWithLibraries(): File {
     val tempZipFile = FileUtil.createTempFile(remoteLibName(), ".zip", true)
-    val path = tempZipFile.toPath()
-    val list = listOf<File>(File(JupyterDebugLibs.pythonHelper), File(JupyterDebugLibs.jupyterHelper))
-    archiveToZipFile(path, list)
+    archiveToZipFile(tempZipFile.toPath(), listOf(File(JupyterDebugLibs.pythonHelper), File(JupyterDebugLibs.jupyterHelper)))
     return tempZipFile
   }
 

@@ -32,7 +32,7 @@ internal class PyJupyterRemoteVariablesArchiveToZipFileClosure2(
                 ZipUtil.addDirToZipRecursively(zip, targetZipFile, dirToAdd, dirToAdd.name, { !it.name.startsWith(".") }, null)
               }
               catch (t: Throwable) {
-                scope.thisLogger().error("Cannot add dir $dirToAdd to zip", t)
+                PyJupyterRemoteVariables.thisLogger().error("Cannot add dir $dirToAdd to zip", t)
               }
             }
           }

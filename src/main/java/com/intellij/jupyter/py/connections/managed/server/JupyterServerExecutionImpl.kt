@@ -45,9 +45,9 @@ import kotlinx.coroutines.async
 class JupyterServerExecutionImpl : JupyterServerExecution {
   private var managedConnectionHandler: JupyterManagedServerProcessHandler? = null
 
-  private val _connectionFuture = CompletableDeferred<JupyterConnectionParameters>()
+  private val _connectionDeferred = CompletableDeferred<JupyterConnectionParameters>()
   override val connectionDeferred: Deferred<JupyterConnectionParameters>
-    get() = _connectionFuture
+    get() = _connectionDeferred
 
   @Volatile
   override var state: JupyterServerState = JupyterServerStopped
@@ -59,21 +59,21 @@ class JupyterServerExecutionImpl : JupyterServerExecution {
   private val stateListeners = mutableListOf<JupyterServerStateListener>()
   private fun setJupyterServerStartedState(connectionParameters: JupyterConnectionParameters) {
     state = JupyterServerStarted(connectionParameters)
-    _connectionFuture.complete(connectionParameters)
+    _connectionDeferred.complete(connectionParameters)
   }
 
   private fun setRetrieveConnectionParametersException(e: Exception) {
-    _connectionFuture.completeExceptionally(e)
+    _connectionDeferred.completeExceptionally(e)
   }
 
   private fun setExceptionallyStoppedState(handler: JupyterManagedServerProcessHandler) {
     state = JupyterServerFinished(true)
-    _connectionFuture.completeExceptionally(JupyterManagedServerExited(handler))
+    _connectionDeferred.completeExceptionally(JupyterManagedServerExited(handler))
   }
 
   private fun setExceptionallyStartedState(e: Throwable) {
     state = JupyterServerFinished(true)
-    _connectionFuture.completeExceptionally(e)
+    _connectionDeferred.completeExceptionally(e)
   }
 
   override fun addStateListener(listener: JupyterServerStateListener) {
@@ -119,7 +119,7 @@ class JupyterServerExecutionImpl : JupyterServerExecution {
                                           settings: JupyterManagedServerConfig,
                                           onServerInit: (JupyterConnectionParameters) -> Unit,
                                           onServerTerminated: (isDestroyed: Boolean) -> Unit,
-                                          onBeforeStartNotify: (JupyterManagedServerProcessHandler) -> Unit): Unit {
+                                          onBeforeStartNotify: (JupyterManagedServerProcessHandler) -> Unit) {
     val startupProgressIndicator = getProgressIndicator()
     val project = managedServerConfiguration.module.project
     val pythonSdk = managedServerConfiguration.module.pythonSdk ?: project.pythonSdk ?: throw JupyterNoSdkInstalledException()
@@ -155,7 +155,7 @@ class JupyterServerExecutionImpl : JupyterServerExecution {
   }
 
   override fun stopOrDetach(decision: ProcessCloseConfirmation): Job {
-    _connectionFuture.cancel()
+    _connectionDeferred.cancel()
     return managedConnectionHandler?.let {
       NotebookDisposable.forApp.async(Dispatchers.IO, block = JupyterServerExecutionImplStopOrDetachClosure1x1(decision, it))
     } ?: CompletableDeferred(Unit)

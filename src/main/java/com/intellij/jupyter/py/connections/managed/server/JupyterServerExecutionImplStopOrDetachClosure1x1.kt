@@ -13,7 +13,7 @@ internal class JupyterServerExecutionImplStopOrDetachClosure1x1(
     when (decision) {
       // If closed, then terminated
       ProcessCloseConfirmation.ASK -> {
-        Logger.getInstance(CoroutineScope::class.java).error("Should choose terminate or detach, managed server is terminated")
+        Logger.getInstance(JupyterServerExecutionImpl::class.java).error("Should choose terminate or detach, managed server is terminated")
         processHandler.destroyProcess()
       }
       ProcessCloseConfirmation.TERMINATE -> {

@@ -111,7 +111,7 @@ class OldJupyterServerServiceImpl : JupyterManagedServerService, Disposable {
       currentExecutions.remove(managedServerConfiguration)
     } ?: return CompletableDeferred(Unit)
 
-    return server.stopOrDetach(decision) ?: CompletableDeferred(Unit)
+    return server.stopOrDetach(decision)
   }
 
   override fun dispose() = criticalSection {

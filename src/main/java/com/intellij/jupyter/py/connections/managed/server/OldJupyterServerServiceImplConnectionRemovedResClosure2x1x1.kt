@@ -11,10 +11,9 @@ internal class OldJupyterServerServiceImplConnectionRemovedResClosure2x1x1(
   private val serverInfo: JupyterRuntimeManagedServerInfo,
 ) : suspend (CoroutineScope) -> Int {
   override suspend fun invoke(scope: CoroutineScope): Int {
-    val info = serverInfo
     return writeIntentReadAction {
       Messages.showOkCancelDialog(null,
-                                  JupyterBundle.message("dialog.connection.removed.stop.server.action.message", info.displayName),
+                                  JupyterBundle.message("dialog.connection.removed.stop.server.action.message", serverInfo.displayName),
                                   JupyterBundle.message("dialog.connection.settings.removed.title"),
                                   JupyterBundle.message("dialog.connection.settings.changed.stop.button"),
                                   JupyterBundle.message("dialog.connection.settings.changed.restart.keep.running"),

@@ -14,7 +14,6 @@ import com.jetbrains.python.statistics.getExecutionType
 import java.net.URI
 import java.net.URISyntaxException
 import java.nio.file.Path
-import kotlin.text.Charsets
 import org.apache.http.NameValuePair
 import org.apache.http.client.utils.URIBuilder
 import org.apache.http.client.utils.URLEncodedUtils
@@ -75,7 +74,7 @@ class JupyterLocalServerDiscoverer(val project: Project) : Disposable.Default {
     if (uri.scheme != "http" && uri.scheme != "https") return null
     val token = URLEncodedUtils.parse(uri.query, Charsets.UTF_8).find { it.name == "token" }?.value
     val serverPath = Path.of(serverPathStr)
-    return DiscoveredServer(URIBuilder(uri).setPath(uri.path.trimEnd('/')).setCustomQuery(null).build() , serverPath, token)
+    return DiscoveredServer(URIBuilder(uri).setPath(uri.path.trimEnd('/')).setCustomQuery(null).build(), serverPath, token)
   }
 
   private fun isLocal(uri: URI): Boolean {

@@ -11,9 +11,9 @@ class JupyterServerPathProvider(
   val connectionParameters: JupyterConnectionParameters,
 ) : Disposable.Default {
   private var cachedLocalPath: Path? = null
-    private var isDiscoveredAlready: Boolean = false
+  private var isDiscoveredAlready: Boolean = false
 
-    init {
+  init {
     cachedLocalPath = connectionParameters.localWorkspaceRootPath
 
     JupyterConnectionEvents.subscribeOnConnectionStatusChange(this, object : JupyterConnectionEvents {

@@ -9,15 +9,14 @@ import java.awt.BorderLayout
 import javax.swing.JLabel
 import javax.swing.JPanel
 
-class StatusIndicator(currentStatus: TestConnectionStatus) {
-  private var currentStatus: TestConnectionStatus = currentStatus
+class StatusIndicator(private var currentStatus: TestConnectionStatus) {
   private val statusLabel = JLabel()
   private val detailsLabel = ActionLink(JupyterBundle.message("settings.testConnection.details")).apply {
     addActionListener { showDetailsPopup() }
   }
 
   init {
-    updateStatus(this.currentStatus)
+    updateStatus(currentStatus)
   }
 
   private fun showDetailsPopup() {
