@@ -32,7 +32,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.xdebugger.XDebugSession
 import com.jetbrains.python.PythonLanguage
-import java.lang.invoke.MethodHandles
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
@@ -56,10 +55,8 @@ internal class JupyterDebugAction private constructor(): JupyterEditorActionBase
     val virtualFile = getVirtualFile(jupyterCell) ?: return
     val jupyterFile = JupyterHelper.getJupyterFile(editor) ?: return
 
-    val cell = NotebookDataContext.getSelectedCellInterval(event.dataContext)?.let {
-      it.toJupyterCellType(editor.document)
-    }
-    if (cell != JupyterCellType.CODE) {
+    val cellType = NotebookDataContext.getSelectedCellInterval(event.dataContext)?.toJupyterCellType(editor.document)
+    if (cellType != JupyterCellType.CODE) {
       return
     }
 
@@ -106,7 +103,7 @@ internal class JupyterDebugAction private constructor(): JupyterEditorActionBase
 
   companion object {
 
-    val LOG: Logger = Logger.getInstance(MethodHandles.lookup().lookupClass())
+    val LOG: Logger = Logger.getInstance(JupyterDebugAction::class.java)
 
     fun executeCell(
       project: Project, jupyterCell: JupyterPsiCell, cellPointer: NotebookIntervalPointer,
@@ -116,9 +113,8 @@ internal class JupyterDebugAction private constructor(): JupyterEditorActionBase
       jupyterDebugProcess.latestExecutedCell = jupyterCell to cellPointer
 
       val executorService = JupyterDebugSessionManager.getInstance(project).executorService
-      val virtualFile = JupyterPsiCellExt.getJupyterBackedVirtualFile(jupyterCell) ?: return
-      val notebookPath = JupyterSessionPath(virtualFile)
       val jupyterFile = JupyterPsiCellExt.getJupyterBackedVirtualFile(jupyterCell) ?: return
+      val notebookPath = JupyterSessionPath(jupyterFile)
 
       NotebookDisposable.forProject(project).launch(executorService.asCoroutineDispatcher()) {
         val executionOptions = JupyterExecutionTask.Options(

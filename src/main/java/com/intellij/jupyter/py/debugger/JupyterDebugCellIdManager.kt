@@ -12,7 +12,6 @@ import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.io.DigestUtil
 import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterPsiCell
-import java.lang.invoke.MethodHandles
 
 @Service(Service.Level.PROJECT)
 class JupyterDebugCellIdManager: Disposable {
@@ -27,7 +26,7 @@ class JupyterDebugCellIdManager: Disposable {
    */
   @Synchronized
   fun updatePositions(project: Project, virtualFile: BackedNotebookVirtualFile, latestExecutedCell: JupyterPsiCell? = null) {
-    val originalFile = virtualFile.originFile;
+    val originalFile = virtualFile.originFile
     val filePath = originalFile.path
     cleanPositionsForFile(filePath)
 
@@ -40,7 +39,7 @@ class JupyterDebugCellIdManager: Disposable {
     for (cell in cells) {
       updateCellInfo(cell)
     }
-    latestExecutedCell?.let { updateCellInfo(latestExecutedCell) }
+    latestExecutedCell?.let { updateCellInfo(it) }
 
     findLastCellAndRecomputeItsCellInfo(filePath)
   }
@@ -80,7 +79,7 @@ class JupyterDebugCellIdManager: Disposable {
   @Synchronized
   fun isFileIndexed(filepath: String) = filepath in indexedFiles
 
-  fun isCellId(filepath: String) = filepath in cellIdToCellPosition
+  fun isCellId(cellId: String) = cellId in cellIdToCellPosition
 
   @Synchronized
   internal fun cellIds(filepath: String): List<String> = cellIdToCellPosition.filterValues { it.start.file.path == filepath }.keys.toList()
@@ -89,8 +88,7 @@ class JupyterDebugCellIdManager: Disposable {
     val cellText = ReadAction.compute<String, RuntimeException> {
       cell.source.text
     }
-    val id = computeCellContentHash(cellText)
-    return id
+    return computeCellContentHash(cellText)
   }
 
   private fun updateCellInfo(cell: JupyterPsiCell) {
@@ -148,7 +146,7 @@ class JupyterDebugCellIdManager: Disposable {
   }
 
   companion object {
-    val LOG: Logger = Logger.getInstance(MethodHandles.lookup().lookupClass())
+    val LOG: Logger = Logger.getInstance(JupyterDebugCellIdManager::class.java)
 
     fun getInstance(project: Project): JupyterDebugCellIdManager = project.getService(JupyterDebugCellIdManager::class.java)
   }

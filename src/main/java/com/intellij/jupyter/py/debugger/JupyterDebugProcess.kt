@@ -68,9 +68,8 @@ class JupyterDebugProcess(
   var latestExecutedCell: Pair<JupyterPsiCell, NotebookIntervalPointer> = jupyterPsiCell to cellPointer
 
   fun connect(cell: JupyterPsiCell, cellPointer: NotebookIntervalPointer) {
-    val needToWait = myLocalPort
     // python code that attaches the kernel to pydev on the local port
-    val fileToExecute = createPydevConnectionCommand(needToWait)
+    val connectionCommand = createPydevConnectionCommand(myLocalPort)
     val options = JupyterExecutionTask.Options(
       JupyterExecutionTask.Purpose.DEBUG,
       cellPointer,
@@ -81,7 +80,7 @@ class JupyterDebugProcess(
     )
     JupyterExecutionQueueManager.getInstance(project).submitTask(
       JupyterExecutionTask(
-        fileToExecute,
+        connectionCommand,
         options,
         errorHandler = { e ->
           doGetProcessHandler()?.destroyProcess()
@@ -242,8 +241,8 @@ class JupyterDebugProcess(
       val helpersProPath: String
       if (virtualFile !is JupyterRemoteVirtualFile) {
         // we must use path on remote, so, we mustn't use File.join because it is platform-dependent
-        helpersPath = FileUtil.join(helpersLibDirectoryName, "pydev")
-        helpersProPath = FileUtil.join(helpersLibDirectoryName, "jupyter_debug")
+        helpersPath = FileUtil.join(helpersLibDirectoryName, JupyterDebugLibs.HELPERS_PACKAGE)
+        helpersProPath = FileUtil.join(helpersLibDirectoryName, JupyterDebugLibs.HELPERS_PRO_PACKAGE)
       }
       else {
         val relativePathToNotebook: Path = Path.of(virtualFile.remotePath.jupyterPath)
@@ -256,8 +255,8 @@ class JupyterDebugProcess(
         }
 
         val helpersLibDirectoryPath = StringUtil.escapeCharCharacters(subDirPrefix) + helpersLibDirectoryName
-        helpersPath = FileUtil.join(helpersLibDirectoryPath, "pydev")
-        helpersProPath = FileUtil.join(helpersLibDirectoryPath, "jupyter_debug")
+        helpersPath = FileUtil.join(helpersLibDirectoryPath, JupyterDebugLibs.HELPERS_PACKAGE)
+        helpersProPath = FileUtil.join(helpersLibDirectoryPath, JupyterDebugLibs.HELPERS_PRO_PACKAGE)
       }
       return Pair(FileUtil.toSystemIndependentName(helpersPath), FileUtil.toSystemIndependentName(helpersProPath))
     }

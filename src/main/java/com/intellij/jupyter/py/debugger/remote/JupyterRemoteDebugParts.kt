@@ -1,21 +1,26 @@
 package com.intellij.jupyter.py.debugger.remote
 
 import com.fasterxml.jackson.databind.node.ObjectNode
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallbackAdapter
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageChannel
+import com.intellij.jupyter.py.debugger.notebookPosition
+import com.intellij.jupyter.py.debugger.remote.dap.Scope
+import com.intellij.jupyter.py.debugger.remote.dap.Variable
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.xdebugger.XSourcePosition
 import com.intellij.xdebugger.frame.XCompositeNode
 import com.intellij.xdebugger.frame.XValueChildrenList
+import com.intellij.xdebugger.frame.XValueGroup
 import com.jetbrains.python.debugger.PyDebugValue
 import com.jetbrains.python.debugger.PyFrameAccessor
 import com.jetbrains.python.debugger.PySourcePosition
 import com.jetbrains.python.debugger.PyStackFrame
 import com.jetbrains.python.debugger.PyStackFrameInfo
-import com.intellij.jupyter.py.debugger.notebookPosition
-import com.intellij.jupyter.py.debugger.remote.dap.Variable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
 
 object JupyterRemoteDebugLog {
   val LOG: Logger = Logger.getInstance("#com.intellij.jupyter.py.debugger.remote")
@@ -54,7 +59,7 @@ class JupyterRemotePositionConverter {
   }
 }
 
-internal object JupyterRemoteDebuggerAdapterExecuteDebugThisThreadClosure : com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallbackAdapter()
+internal object JupyterRemoteDebuggerAdapterExecuteDebugThisThreadClosure : JupyterExecutionCallbackAdapter()
 
 // Ends the session when the cell has run to its end.
 internal class JupyterRemoteDebuggerAdapterExecuteCellClosure1x2(private val adapter: JupyterRemoteDebuggerAdapter) : (JupyterMessage) -> Unit {
@@ -63,22 +68,22 @@ internal class JupyterRemoteDebuggerAdapterExecuteCellClosure1x2(private val ada
   }
 }
 
-internal class JupyterRemoteDebuggerAdapterGetThreadsResponseClosure(private val adapter: JupyterRemoteDebuggerAdapter) : suspend (kotlinx.coroutines.CoroutineScope) -> JupyterMessage {
-  override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): JupyterMessage = adapter.notebookSession.threadsAlive(adapter.seq)
+internal class JupyterRemoteDebuggerAdapterGetThreadsResponseClosure(private val adapter: JupyterRemoteDebuggerAdapter) : suspend (CoroutineScope) -> JupyterMessage {
+  override suspend fun invoke(scope: CoroutineScope): JupyterMessage = adapter.notebookSession.threadsAlive(adapter.seq)
 }
 
 internal class JupyterRemoteDebuggerAdapterGetThreadsStackTraceResponseClosure2x1(private val adapter: JupyterRemoteDebuggerAdapter, private val threadId: Int) :
-  suspend (kotlinx.coroutines.CoroutineScope) -> JupyterMessage {
-  override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): JupyterMessage = adapter.notebookSession.stackTrace(adapter.seq, threadId)
+  suspend (CoroutineScope) -> JupyterMessage {
+  override suspend fun invoke(scope: CoroutineScope): JupyterMessage = adapter.notebookSession.stackTrace(adapter.seq, threadId)
 }
 
 // The variables of a scope of a frame, as a group.
 internal class JupyterRemoteDebuggerAdapterLoadFrameGroupNodeClosure(
-  private val scope: com.intellij.jupyter.py.debugger.remote.dap.Scope, private val adapter: JupyterRemoteDebuggerAdapter, name: String,
-) : com.intellij.xdebugger.frame.XValueGroup(name) {
+  private val scope: Scope, private val adapter: JupyterRemoteDebuggerAdapter, name: String,
+) : XValueGroup(name) {
   override fun computeChildren(node: XCompositeNode) {
     val list = XValueChildrenList()
-    kotlinx.coroutines.runBlocking { adapter.getVariables(scope.variablesReference) }.forEach { list.add(JupyterRemotePyDebugValue(it, scope.variablesReference, adapter.debugProcess)) }
+    runBlocking { adapter.getVariables(scope.variablesReference) }.forEach { list.add(JupyterRemotePyDebugValue(it, scope.variablesReference, adapter.debugProcess)) }
     node.addChildren(list, true)
   }
 }

@@ -36,16 +36,14 @@ class JupyterRemoteDebugRunner : NotebookDebugRunner {
         JupyterRemoteDebuggerUsageCollector.logJupyterRemoteDebuggerIsUsed(project)
 
         val file = jupyterPsiCell.containingFile
-        val executor = NotebookDisposable.forProject(project).async(CoroutineName("Jupyter executor for ${file.name}")) {
-          val file = readAction { file.virtualFile }
+        val notebookSession = NotebookDisposable.forProject(project).async(CoroutineName("Jupyter executor for ${file.name}")) {
+          val notebookFile = readAction { file.virtualFile }
           val jupyterRuntimeService = JupyterRuntimeService.getInstance(project)
-          val backend = BackedNotebookVirtualFile.takeBackend(file!!)
-          val jupyter = jupyterRuntimeService.getOrCreateSession(backend) ?: throw IllegalStateException("Failed to create Jupyter session")
-          jupyter
+          val backend = BackedNotebookVirtualFile.takeBackend(notebookFile!!)
+          jupyterRuntimeService.getOrCreateSession(backend) ?: throw IllegalStateException("Failed to create Jupyter session")
         }.asCompletableFuture()
-        val session = XDebuggerManager.getInstance(project).startSessionAndShowTab(file.name, JupyterCoreIcons.JupyterNotebook, null, false,
-          JupyterRemoteDebugRunnerCreateDebugSessionClosure(project, executor, jupyterPsiCell, cellPointer))
-        return session
+        return XDebuggerManager.getInstance(project).startSessionAndShowTab(file.name, JupyterCoreIcons.JupyterNotebook, null, false,
+          JupyterRemoteDebugRunnerCreateDebugSessionClosure(project, notebookSession, jupyterPsiCell, cellPointer))
     }
 
     override fun getRunnerId(): String = "JupyterRemoteDebugRunner"

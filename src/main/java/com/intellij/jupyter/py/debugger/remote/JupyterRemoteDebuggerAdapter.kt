@@ -297,7 +297,7 @@ class JupyterRemoteDebuggerAdapter(
 
   fun loadFrame(frameId: Int): XValueChildrenList {
     val scopes = runBlocking {
-      this@JupyterRemoteDebuggerAdapter.getScopes(frameId)
+      getScopes(frameId)
     }
     val list = XValueChildrenList()
     for (scope in scopes) {
@@ -312,12 +312,12 @@ class JupyterRemoteDebuggerAdapter(
     return jackson.convertValue(scopesResponse.messageContent, ScopesResponseImpl::class.java).body.scopes
   }
 
-  fun loadVariable(`var`: PyDebugValue): XValueChildrenList? {
-    if (`var` !is JupyterRemotePyDebugValue) return null
-    val variables = runBlocking { getVariables(`var`.variableReference) }
+  fun loadVariable(value: PyDebugValue): XValueChildrenList? {
+    if (value !is JupyterRemotePyDebugValue) return null
+    val variables = runBlocking { getVariables(value.variableReference) }
     val list = XValueChildrenList()
     for (item in variables) {
-      list.add(JupyterRemotePyDebugValue(item, `var`.variableReference, debugProcess))
+      list.add(JupyterRemotePyDebugValue(item, value.variableReference, debugProcess))
     }
     return list
   }
@@ -336,14 +336,14 @@ class JupyterRemoteDebuggerAdapter(
     return PyDebugValue(
       /* name = */ "",
       /* type = */ evaluateResponse.body.type,
-      /* qualifiedType = */ null as String?,
+      /* qualifiedType = */ null,
       /* value = */ result,
       /* container = */ evaluateResponse.body.variablesReference > 0,
-      /* isReturnedVal = */ null as Boolean?,
+      /* isReturnedVal = */ null,
       /* isIPythonHidden = */ false,
       /* isErrorOnEval = */ false,
       /* isTruncated = */ false,
-      /* parent = */ null as PyDebugValue?,
+      /* parent = */ null,
       /* frameAccessor = */ debugProcess,
     )
   }
