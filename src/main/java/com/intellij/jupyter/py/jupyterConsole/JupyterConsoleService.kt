@@ -1,5 +1,6 @@
 package com.intellij.jupyter.py.jupyterConsole
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.jupyter.JupyterConsoleUtil
@@ -71,7 +72,7 @@ class JupyterConsoleService : Disposable {
     val metadata = runCatching { jackson.readTree(notebookFile.file.contentsToByteArray())["metadata"] }.getOrNull()
     val notebook = jackson.createObjectNode().put("nbformat", 4).put("nbformat_minor", 5)
     notebook.putArray("cells")
-    notebook.set<com.fasterxml.jackson.databind.JsonNode>("metadata", metadata ?: jackson.createObjectNode())
+    notebook.set<JsonNode>("metadata", metadata ?: jackson.createObjectNode())
     val path = Files.createTempDirectory("jupyter-console").resolve("${notebookFile.file.nameWithoutExtension}-console.ipynb")
     Files.write(path, jackson.writeValueAsBytes(notebook))
     val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!

@@ -152,12 +152,10 @@ class JupyterConsoleView(project: Project, title: String, val realNotebookVirtua
       .withName(actionName)
       .run<RuntimeException> {
         with(NotebookCellLinesDocumentUtils) {
-          (editor as EditorEx).document.insertCells(NotebookCellLines.get(editor), cellText,
-                                                    jupyterFile.notebook.cellsCount)
+          editor.document.insertCells(NotebookCellLines.get(editor), cellText,
+                                      jupyterFile.notebook.cellsCount)
         }
-        (editor as EditorEx).let { x ->
-          x.scrollingModel.scrollTo(x.offsetToLogicalPosition(x.document.textLength), ScrollType.CENTER_UP)
-        }
+        editor.scrollingModel.scrollTo(editor.offsetToLogicalPosition(editor.document.textLength), ScrollType.CENTER_UP)
       }
     PsiDocumentManager.getInstance(project).commitDocument(editor.document)
   }
@@ -173,24 +171,20 @@ class JupyterConsoleView(project: Project, title: String, val realNotebookVirtua
       throw IllegalStateException("JupyterConsoleView: Jupyter Editor not found")
     }
     
-    val jupyterEditor = service<JupyterConsoleService>().createConsoleHistoryEditor(project, jupyterFile, this)
-    if (jupyterEditor == null) {
-      throw IllegalStateException("JupyterConsoleView: Jupyter Editor not found")
-    }
+    val jupyterEditor = jupyterService.createConsoleHistoryEditor(project, jupyterFile, this)
     
     UndoUtil.disableUndoFor(jupyterEditor.editor.document)
-    return jupyterEditor.editor as EditorEx
+    return jupyterEditor.editor
   }
   
   private fun updateLayout() {
     val newMainPanel = if (isConsoleVisible) {
-      val splitter = JBSplitter(false, 0.61728394f).apply {
+      JBSplitter(false, 0.61728394f).apply {
         setFirstComponent(centerComponent)
         setSecondComponent(variablesPanel)
         showDividerControls = true
         setHonorComponentsMinimumSize(true)
       }
-      splitter
     }
     else {
       variablesPanel
@@ -257,7 +251,7 @@ class JupyterConsoleView(project: Project, title: String, val realNotebookVirtua
   }
   
   private fun executeLastCell() {
-    val lastCell = historyViewer.let { NotebookCellLines.get(it) }.intervals.last()
+    val lastCell = NotebookCellLines.get(historyViewer).intervals.last()
     val cellPointer = NotebookIntervalPointerFactory.get(historyViewer).create(lastCell)
     JupyterRunner.runCells(project, listOf(cellPointer), historyViewer, tempNotebookVirtualFile!!, realNotebookVirtualFile)
   }

@@ -115,7 +115,6 @@ internal class JupyterVariableViewPanel(val project: Project) : SimpleToolWindow
     }
 
     private fun refreshVariablesView() {
-        val content = content
         (content as? JupyterVarsToolWindowPanel)?.let {
             it.rebuildView()
             if (it.toolbar != null) {

@@ -15,8 +15,6 @@ import com.jetbrains.python.debugger.values.CannotRetrieveColumnDataException
 import com.jetbrains.python.debugger.values.DataFrameDebugValue
 import com.jetbrains.python.debugger.values.getInformationColumns
 
-import java.lang.invoke.MethodHandles
-
 /**
  * A class to execute commands and parse frame variables.
  */
@@ -128,6 +126,6 @@ open class JupyterVarsFrameExecutor(
   }
 
   companion object {
-    private val LOG = Logger.getInstance(MethodHandles.lookup().lookupClass())
+    private val LOG = Logger.getInstance(JupyterVarsFrameExecutor::class.java)
   }
 }

@@ -85,8 +85,7 @@ class PythonJupyterVarsManager(private val project: Project) : JupyterRuntimePro
   private fun clearInlineValues(notebookFile: BackedNotebookVirtualFile) {
     val frameVarsCallback = JupyterInlineService.getInstance(project).getInlineCallback(notebookFile) ?: return
     ReadAction.compute<ScopeOwner, Throwable> {
-      val pythonPsi = getPythonJupyterPsiFile(project, notebookFile.originFile)
-      pythonPsi as? ScopeOwner
+      getPythonJupyterPsiFile(project, notebookFile.originFile) as? ScopeOwner
     }?.let {
       frameVarsCallback.frameChanged(XValueChildrenList.EMPTY, it)
     }
@@ -100,8 +99,7 @@ class PythonJupyterVarsManager(private val project: Project) : JupyterRuntimePro
       frameVarsCallback: JupyterInlineCallback
     ) {
       ReadAction.compute<ScopeOwner, Throwable> {
-        val pythonPsi = getPythonJupyterPsiFile(project, notebookFile.originFile)
-        pythonPsi as? ScopeOwner
+        getPythonJupyterPsiFile(project, notebookFile.originFile) as? ScopeOwner
       }?.let {
         frameVarsCallback.frameChanged(values, it)
       }

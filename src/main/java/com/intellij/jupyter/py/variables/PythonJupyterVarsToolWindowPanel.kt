@@ -25,7 +25,6 @@ import com.intellij.ui.ClickListener
 import com.intellij.ui.ListenerUtil
 import com.intellij.xdebugger.frame.XValueChildrenList
 import com.jetbrains.python.codeInsight.controlflow.ScopeOwner
-import com.jetbrains.python.debugger.PyFrameAccessor
 import com.jetbrains.python.debugger.PyStackFrame
 import com.jetbrains.python.debugger.PyStackFrameInfo
 import com.jetbrains.python.debugger.PyVariableViewSettings
@@ -47,7 +46,7 @@ class PythonJupyterVarsToolWindowPanel(
     val frameAccessor = service.getFrameAccessor(notebookFile.file) ?: return
     val stackFrame = PyStackFrame(
       project,
-      frameAccessor as PyFrameAccessor,
+      frameAccessor,
       PyStackFrameInfo("", "", "", null),
       null
     )
@@ -88,12 +87,12 @@ class PythonJupyterVarsToolWindowPanel(
 
   override fun clearInlineValuesData() {
     val inlineCallback = getInlineCallback(project, notebookFile)
-    val file = ReadAction.compute<ScopeOwner?, RuntimeException> {
+    val scopeOwner = ReadAction.compute<ScopeOwner?, RuntimeException> {
       getPythonJupyterPsiFile(project, notebookFile.originFile) as? ScopeOwner
     }
 
-    if (file != null && inlineCallback != null) {
-      inlineCallback.frameChanged(XValueChildrenList.EMPTY, file)
+    if (scopeOwner != null && inlineCallback != null) {
+      inlineCallback.frameChanged(XValueChildrenList.EMPTY, scopeOwner)
     }
   }
 
@@ -107,7 +106,7 @@ class PythonJupyterVarsToolWindowPanel(
     actionToolbar.setTargetComponent(this)
     add(actionToolbar.component, BorderLayout.WEST)
 
-    toolbarActions.add(RefreshAction(this@PythonJupyterVarsToolWindowPanel))
+    toolbarActions.add(RefreshAction(this))
     val settings = DefaultActionGroup(JupyterBundle.message("jupyter.toolbar.variables.settings.short.name"), true).apply {
       templatePresentation.icon = AllIcons.General.GearPlain
       add(PyVariableViewSettings.SimplifiedView(null))

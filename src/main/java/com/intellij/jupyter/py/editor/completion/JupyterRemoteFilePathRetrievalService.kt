@@ -69,8 +69,7 @@ except Exception as e:
   private fun isKernelReady(project: Project, virtualFile: VirtualFile): Boolean {
     val service = JupyterRuntimeService.getInstance(project)
     val session = service.getSession(virtualFile)
-    val result = session?.kernelClient?.executionState == JupyterExecutionState.IDLE
-    return result
+    return session?.kernelClient?.executionState == JupyterExecutionState.IDLE
   }
 
   private fun getFilesFromRemoteServer(

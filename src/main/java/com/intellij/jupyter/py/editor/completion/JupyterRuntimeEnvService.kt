@@ -66,9 +66,9 @@ class JupyterRuntimeEnvService(private val project: Project) : PyRuntime, Dispos
   }
 
   override fun updateVariablesView(notebookVirtualFile: VirtualFile, variablesView: XStandaloneVariablesView) {
-    return JupyterRuntimeService.getInstance(project).getSession(notebookVirtualFile)?.let { session ->
+    JupyterRuntimeService.getInstance(project).getSession(notebookVirtualFile)?.let { session ->
       setVariablesTree(session, variablesView.tree)
-    } ?: return
+    }
   }
 
   class EnvSessionListener : JupyterRuntimeService.Listener {
@@ -116,8 +116,8 @@ class JupyterRuntimeEnvService(private val project: Project) : PyRuntime, Dispos
     environments.compute(notebookSession) { _, envState ->
       tracker.incModificationCount()
       val frameAccessor = envState?.frameAccessor ?: JupyterVarsFrameAccessor(project, notebookVirtualFile)
-      val envState = frameAccessor.getEnvState()
-      JupyterEnvState(frameAccessor, PythonGlobalVariables(envState, null))
+      val values = frameAccessor.getEnvState()
+      JupyterEnvState(frameAccessor, PythonGlobalVariables(values, null))
     }
   }
 
@@ -127,7 +127,7 @@ class JupyterRuntimeEnvService(private val project: Project) : PyRuntime, Dispos
    * or the given file itself if there is none.
    */
   private fun getRealVirtualFileFromVirtualFile(virtualFile: BackedNotebookVirtualFile): BackedNotebookVirtualFile {
-    return (ApplicationManager.getApplication().service<JupyterConsoleService>()).realVirtualFiles[virtualFile] ?: virtualFile
+    return ApplicationManager.getApplication().service<JupyterConsoleService>().realVirtualFiles[virtualFile] ?: virtualFile
   }
 
   override fun dispose() {

@@ -24,7 +24,7 @@ import com.intellij.openapi.util.registry.Registry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-abstract class JupyterBaseConsoleAction() : AnAction(), DumbAware {
+abstract class JupyterBaseConsoleAction : AnAction(), DumbAware {
 
   override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
@@ -93,7 +93,7 @@ abstract class JupyterBaseConsoleAction() : AnAction(), DumbAware {
     else {
       service.showToolwindowIfInactive(project)
       service.requestFocus(consoleView)
-      return consoleView
+      consoleView
     }
   }
 

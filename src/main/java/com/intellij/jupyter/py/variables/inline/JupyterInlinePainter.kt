@@ -9,6 +9,7 @@ import com.intellij.jupyter.core.jupyter.debugger.common.JupyterInlineDebugRende
 import com.intellij.jupyter.core.jupyter.helper.JupyterHelper
 import com.intellij.jupyter.core.premium.JupyterLicence
 import com.intellij.jupyter.py.editor.completion.JupyterRuntimeEnvService
+import com.intellij.jupyter.py.psi.JupyterPyDialect
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ReadAction
@@ -25,6 +26,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
 import com.intellij.util.messages.MessageBusConnection
 import com.intellij.xdebugger.frame.XValueChildrenList
 import com.intellij.xdebugger.impl.inline.InlineDebugRenderer
@@ -43,9 +46,9 @@ internal class JupyterInlinePainter(private val project: Project, private val no
 
   init {
     JupyterDebuggerInlayListener.getInstance(project).startListening()
-    val db = ApplicationManager.getApplication().messageBus.connect(JupyterInlineService.getDisposableTarget(project))
-    db.subscribe(PyStackFrame.TOPIC, this)
-    connection = db
+    val busConnection = ApplicationManager.getApplication().messageBus.connect(JupyterInlineService.getDisposableTarget(project))
+    busConnection.subscribe(PyStackFrame.TOPIC, this)
+    connection = busConnection
     JupyterHelper.getJupyterEditorByOriginalVirtualFile(originalFile)?.let {
       registerInEditor(it)
       initSettingsListener(it)
@@ -77,9 +80,9 @@ internal class JupyterInlinePainter(private val project: Project, private val no
     if (editor !is EditorEx) return
     if (editor !is EditorImpl) return
     documentListener?.let {
-      editor.document.removeDocumentListener(documentListener!!)
+      editor.document.removeDocumentListener(it)
     }
-    val dl = object : DocumentListener {
+    val documentListener = object : DocumentListener {
       override fun documentChanged(event: DocumentEvent) {
         if (project.isDisposed) return
         if (!PsiDocumentManager.getInstance(project).isCommitted(event.document)) return
@@ -94,8 +97,8 @@ internal class JupyterInlinePainter(private val project: Project, private val no
 
       }
     }
-    editor.document.addDocumentListener(dl, this)
-    documentListener = dl
+    editor.document.addDocumentListener(documentListener, this)
+    this.documentListener = documentListener
   }
 
   private fun initSettingsListener(editor: Editor){
@@ -163,8 +166,8 @@ internal class JupyterInlinePainter(private val project: Project, private val no
   override fun dispose() {
     val documentListener = documentListener
     if (documentListener != null) {
-      val originalFile = JupyterHelper.getJupyterEditorByOriginalVirtualFile(originalFile)
-      originalFile?.document?.removeDocumentListener(documentListener)
+      val editor = JupyterHelper.getJupyterEditorByOriginalVirtualFile(originalFile)
+      editor?.document?.removeDocumentListener(documentListener)
     }
 
     val caretListener = caretListener
@@ -201,4 +204,11 @@ internal class JupyterInlinePainter(private val project: Project, private val no
       }
     }
   }
+}
+
+fun getPythonJupyterPsiFile(project: Project, originalFile: VirtualFile): PsiFile? {
+  ApplicationManager.getApplication().assertReadAccessAllowed()
+  if(project.isDisposed) return null
+  val vFile = JupyterHelper.getJupyterVirtualFileByOriginalVirtualFile(originalFile) ?: return null
+  return PsiManager.getInstance(project).findViewProvider(vFile.file)?.getPsi(JupyterPyDialect)
 }
