@@ -84,11 +84,7 @@ class PythonJupyterVarsManager(private val project: Project) : JupyterRuntimePro
 
   private fun clearInlineValues(notebookFile: BackedNotebookVirtualFile) {
     val frameVarsCallback = JupyterInlineService.getInstance(project).getInlineCallback(notebookFile) ?: return
-    ReadAction.compute<ScopeOwner, Throwable> {
-      getPythonJupyterPsiFile(project, notebookFile.originFile) as? ScopeOwner
-    }?.let {
-      frameVarsCallback.frameChanged(XValueChildrenList.EMPTY, it)
-    }
+    callJupyterInlineCallback(project, notebookFile, XValueChildrenList.EMPTY, frameVarsCallback)
   }
 
   companion object {

@@ -7,14 +7,12 @@ import com.intellij.jupyter.core.jupyter.variables.common.JupyterVarsToolWindowP
 import com.intellij.jupyter.py.editor.completion.JupyterRuntimeEnvService
 import com.intellij.jupyter.py.jupyterConsole.JupyterConsoleView
 import com.intellij.jupyter.py.variables.inline.JupyterInlineCallback
-import com.intellij.jupyter.py.variables.inline.getPythonJupyterPsiFile
 import com.intellij.jupyter.py.variables.inline.JupyterInlineService
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
-import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
@@ -24,7 +22,6 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.ui.ClickListener
 import com.intellij.ui.ListenerUtil
 import com.intellij.xdebugger.frame.XValueChildrenList
-import com.jetbrains.python.codeInsight.controlflow.ScopeOwner
 import com.jetbrains.python.debugger.PyStackFrame
 import com.jetbrains.python.debugger.PyStackFrameInfo
 import com.jetbrains.python.debugger.PyVariableViewSettings
@@ -86,13 +83,8 @@ class PythonJupyterVarsToolWindowPanel(
   }
 
   override fun clearInlineValuesData() {
-    val inlineCallback = getInlineCallback(project, notebookFile)
-    val scopeOwner = ReadAction.compute<ScopeOwner?, RuntimeException> {
-      getPythonJupyterPsiFile(project, notebookFile.originFile) as? ScopeOwner
-    }
-
-    if (scopeOwner != null && inlineCallback != null) {
-      inlineCallback.frameChanged(XValueChildrenList.EMPTY, scopeOwner)
+    getInlineCallback(project, notebookFile)?.let {
+      PythonJupyterVarsManager.callJupyterInlineCallback(project, notebookFile, XValueChildrenList.EMPTY, it)
     }
   }
 
